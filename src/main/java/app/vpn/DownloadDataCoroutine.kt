@@ -1,0 +1,23 @@
+package app.vpn
+
+import android.util.Log
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun WireGuardPlugin.downloadDataCoroutine(result: MethodChannel.Result) {
+    withContext(Dispatchers.IO) {
+        try {
+            val b = vpnDelegate.awaitBackend()
+            // Uses the current tunnelName as is, even when empty; any failure is reported through
+            // getStatus with the error message instead of a byte count.
+            val tunnel     = getOrCreateTunnel(tunnelName, null)
+            val stats      = b.statistics(tunnel)
+            val rxBytes    = stats.rxBytes()
+            replyWith(result, rxBytes)
+        } catch (e: Throwable) {
+            Log.e(logTag, "getDownloadData - ERROR - ${e.message}")
+            getStatus(result, e.message.toString())
+        }
+    }
+}

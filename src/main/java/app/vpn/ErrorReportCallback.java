@@ -1,0 +1,77 @@
+package app.vpn;
+
+import app.backend.TunnelError;
+import app.channel.ResourceReleaser;
+
+/**
+ * Coroutine body that turns a TunnelError code into a status name and reports it through getStatus
+ * together with the config.
+ */
+public final class ErrorReportCallback extends M2.g_2 implements S2.c_2 {
+    public final WireGuardPlugin vpnService;
+    public final ResourceReleaser config;
+    public final TunnelError error;
+
+    public ErrorReportCallback(WireGuardPlugin wireGuardPlugin, ResourceReleaser resourceReleaser, TunnelError tunnelError, K2.d_2 continuation) {
+        super(continuation);
+        this.vpnService = wireGuardPlugin;
+        this.config = resourceReleaser;
+        this.error = tunnelError;
+    }
+
+    @Override
+    public final Object f(Object coroutineScope, Object continuation) {
+        return ((ErrorReportCallback) i((K2.d_2) continuation, (k4.s_2) coroutineScope)).k(G2.n_2.a);
+    }
+
+    @Override
+    public final K2.d_2 i(K2.d_2 continuation, Object obj) {
+        return new ErrorReportCallback(this.vpnService, this.config, this.error, continuation);
+    }
+
+    @Override
+    public final Object k(Object obj) {
+        p1.a_2.X(obj);
+        String str;
+        // Codes 1 to 10 map one-to-one to the names below. For example, code 5 reports
+        // "VPN_NOT_AUTHORIZED".
+        switch (this.error.code) {
+            case 1:
+                str = "UAPI_UPDATE_FAILED";
+                break;
+            case 2:
+                str = "UNKNOWN_KERNEL_MODULE_NAME";
+                break;
+            case 3:
+                str = "AWG_QUICK_CONFIG_ERROR_CODE";
+                break;
+            case 4:
+                str = "TUNNEL_MISSING_CONFIG";
+                break;
+            case 5:
+                str = "VPN_NOT_AUTHORIZED";
+                break;
+            case 6:
+                str = "UNABLE_TO_START_VPN";
+                break;
+            case 7:
+                str = "TUN_CREATION_ERROR";
+                break;
+            case 8:
+                str = "GO_ACTIVATION_ERROR_CODE";
+                break;
+            case 9:
+                str = "DNS_RESOLUTION_FAILURE";
+                break;
+            case 10:
+                str = "SERVICE_NOT_RUNNING";
+                break;
+            // Any other code reaches throw null, which raises a NullPointerException, so getStatus
+            // is never called for it.
+            default:
+                throw null;
+        }
+        WireGuardPlugin.getStatus(this.vpnService, this.config, str);
+        return G2.n_2.a;
+    }
+}

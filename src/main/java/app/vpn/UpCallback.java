@@ -1,0 +1,42 @@
+package app.vpn;
+
+import app.channel.ResourceReleaser;
+
+/**
+ * Coroutine body run once the tunnel is up.
+ */
+public final class UpCallback extends M2.g_2 implements S2.c_2 {
+    public final WireGuardPlugin vpnService;
+    public final ResourceReleaser config;
+
+    public UpCallback(WireGuardPlugin wireGuardPlugin, ResourceReleaser resourceReleaser, K2.d_2 continuation) {
+        super(continuation);
+        this.vpnService = wireGuardPlugin;
+        this.config = resourceReleaser;
+    }
+
+    @Override
+    public final Object f(Object coroutineScope, Object continuation) {
+        return ((UpCallback) i((K2.d_2) continuation, (k4.s_2) coroutineScope)).k(G2.n_2.a);
+    }
+
+    @Override
+    public final K2.d_2 i(K2.d_2 continuation, Object obj) {
+        return new UpCallback(this.vpnService, this.config, continuation);
+    }
+
+    /**
+     * Passes "UP" as a String, which the handler routes to its branch for ids other than 0. With
+     * no shared handler this step is skipped, but the empty-string reply is sent either way.
+     */
+    @Override
+    public final Object k(Object obj) {
+        p1.a_2.X(obj);
+        VpnStateHandler vpnStateHandler = WireGuardPlugin.sharedBackendHolder;
+        if (vpnStateHandler != null) {
+            vpnStateHandler.h("UP");
+        }
+        this.vpnService.replyWith(this.config, "");
+        return G2.n_2.a;
+    }
+}

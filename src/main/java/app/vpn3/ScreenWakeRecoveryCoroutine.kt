@@ -1,0 +1,11 @@
+package app.vpn3
+
+import android.content.Context
+
+internal suspend fun screenWakeRecovery(context: Context) {
+    try {
+        AutoVpnManager.runEvaluation(context, force = true)
+    } finally {
+        AutoVpnManager.drainPendingCallbacks()
+    }
+}
