@@ -7,9 +7,9 @@ import app.vpn2.VpnUtils;
  * "connected".
  */
 public final class ConnectedCallback extends M2.g_2 implements S2.c_2 {
-    public final WireGuardPlugin vpnService;
+    public final TunnelService vpnService;
 
-    public ConnectedCallback(WireGuardPlugin wireGuardPlugin, K2.d_2 continuation) {
+    public ConnectedCallback(TunnelService wireGuardPlugin, K2.d_2 continuation) {
         super(continuation);
         this.vpnService = wireGuardPlugin;
     }
@@ -30,7 +30,7 @@ public final class ConnectedCallback extends M2.g_2 implements S2.c_2 {
     @Override
     public final Object k(Object obj) {
         p1.a_2.X(obj);
-        VpnUtils vpnUtils = WireGuardPlugin.backendFactory;
+        VpnUtils vpnUtils = TunnelService.backendFactory;
         this.vpnService.startStats();
         this.vpnService.setStatus("connected");
         return G2.n_2.a;

@@ -1,6 +1,19 @@
 package app.vpn
 
 import android.util.Log
+import app.backend.AwgBackend
+import app.backend.TunnelState
+import app.vpn2.VpnUtils
+import app.vpn.TunnelService.Companion.activeNetwork
+import app.vpn.TunnelService.Companion.clearStats
+import app.vpn.TunnelService.Companion.connectionState
+import app.vpn.TunnelService.Companion.lastTrafficTime
+import app.vpn.TunnelService.Companion.logTag
+import app.vpn.TunnelService.Companion.resetTrafficRates
+import app.vpn.TunnelService.Companion.stateListeners
+import app.vpn.TunnelService.Companion.stateNotifier
+import app.vpn.TunnelService.Companion.stopService
+import app.vpn.TunnelService.Companion.underlyingSet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -10,16 +23,16 @@ import org.amnezia.awg.GoBackend
  * Callback is always invoked once, from finally; it gets true whenever the body finishes, even if
  * setState or the reflective steps failed, because those errors are caught locally.
  */
-internal suspend fun WireGuardPlugin.disconnectCoroutine(callback: (Boolean) -> Unit) = withContext(Dispatchers.Main) {
+internal suspend fun TunnelService.disconnectCoroutine(callback: (Boolean) -> Unit) = withContext(Dispatchers.Main) {
     // Hold stateMutex for the whole disconnect
-    stateMutex.withLock {
+    stateNotifier.withLock {
         var disconnectSuccess = false
         
         try {
             setStatus("disconnecting")
             // If backend is null this suspends until the delegate supplies one, while still
             // holding stateMutex, so other state changes wait.
-            val b = backend ?: vpnDelegate.awaitBackend()
+            val b = backend ?: vpnDelegate.await()
             
             val prevRunning = b.runningTunnels()
             Log.i(logTag, "Disconnect requested. Running tunnels: $prevRunning")
@@ -98,17 +111,17 @@ internal suspend fun WireGuardPlugin.disconnectCoroutine(callback: (Boolean) -> 
             // Perform global cleanup using utility methods
             lastTrafficTime = 0
             connectionState = "disconnected"
-            VpnUtils.saveConnectionState(context, false, null)
+            VpnUtils.saveConnectionState(appContext, false, null)
             stopStats()
-            resetTrafficRates()
-            stopService()
-            clearStats()
+            resetTrafficRates(this@disconnectCoroutine)
+            stopService(appContext)
+            clearStats(appContext)
             
             // Reset instance fields
             tunnelConfig = null
             
             // Reset companion object state
-            serviceRunning = false
+            underlyingSet = false
             activeNetwork = null
             stateListeners = emptyList()
             

@@ -1,14 +1,15 @@
 package app.vpn
 
 import android.util.Log
+import app.vpn.TunnelService.Companion.logTag
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun WireGuardPlugin.downloadDataCoroutine(result: MethodChannel.Result) {
+internal suspend fun TunnelService.downloadDataCoroutine(result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
         try {
-            val b = vpnDelegate.awaitBackend()
+            val b = vpnDelegate.await()
             // Uses the current tunnelName as is, even when empty; any failure is reported through
             // getStatus with the error message instead of a byte count.
             val tunnel     = getOrCreateTunnel(tunnelName, null)
@@ -17,7 +18,7 @@ internal suspend fun WireGuardPlugin.downloadDataCoroutine(result: MethodChannel
             replyWith(result, rxBytes)
         } catch (e: Throwable) {
             Log.e(logTag, "getDownloadData - ERROR - ${e.message}")
-            getStatus(result, e.message.toString())
+            replyError(result, e.message.toString())
         }
     }
 }

@@ -1,18 +1,18 @@
 package app.vpn;
 
 import app.backend.TunnelError;
-import app.channel.ResourceReleaser;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Coroutine body that turns a TunnelError code into a status name and reports it through getStatus
  * together with the config.
  */
 public final class ErrorReportCallback extends M2.g_2 implements S2.c_2 {
-    public final WireGuardPlugin vpnService;
-    public final ResourceReleaser config;
+    public final TunnelService vpnService;
+    public final MethodChannel.Result config;
     public final TunnelError error;
 
-    public ErrorReportCallback(WireGuardPlugin wireGuardPlugin, ResourceReleaser resourceReleaser, TunnelError tunnelError, K2.d_2 continuation) {
+    public ErrorReportCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, TunnelError tunnelError, K2.d_2 continuation) {
         super(continuation);
         this.vpnService = wireGuardPlugin;
         this.config = resourceReleaser;
@@ -71,7 +71,7 @@ public final class ErrorReportCallback extends M2.g_2 implements S2.c_2 {
             default:
                 throw null;
         }
-        WireGuardPlugin.getStatus(this.vpnService, this.config, str);
+        this.vpnService.replyError(this.config, str);
         return G2.n_2.a;
     }
 }

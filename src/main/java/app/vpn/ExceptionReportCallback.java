@@ -1,16 +1,16 @@
 package app.vpn;
 
-import app.channel.ResourceReleaser;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Coroutine body that reports a Throwable's message through getStatus.
  */
 public final class ExceptionReportCallback extends M2.g_2 implements S2.c_2 {
-    public final WireGuardPlugin vpnService;
-    public final ResourceReleaser config;
+    public final TunnelService vpnService;
+    public final MethodChannel.Result config;
     public final Throwable cause;
 
-    public ExceptionReportCallback(WireGuardPlugin wireGuardPlugin, ResourceReleaser resourceReleaser, Throwable th, K2.d_2 continuation) {
+    public ExceptionReportCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, Throwable th, K2.d_2 continuation) {
         super(continuation);
         this.vpnService = wireGuardPlugin;
         this.config = resourceReleaser;
@@ -32,7 +32,7 @@ public final class ExceptionReportCallback extends M2.g_2 implements S2.c_2 {
         p1.a_2.X(obj);
         // String.valueOf turns a null message into the text "null", so getStatus always receives a
         // non-null string.
-        WireGuardPlugin.getStatus(this.vpnService, this.config, String.valueOf(this.cause.getMessage()));
+        this.vpnService.replyError(this.config, String.valueOf(this.cause.getMessage()));
         return G2.n_2.a;
     }
 }

@@ -2,6 +2,7 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
+import app.vpn2.VpnUtils
 import app.backend.AwgBackend
 import app.backend.Tunnel
 import app.backend.TunnelState
@@ -10,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.GoBackend
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Stop the tunnel. When a service instance is alive, the disconnect is
@@ -22,7 +24,7 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
     val svc = TunnelService.instance
     if (svc != null) {
         val stopped = CompletableDeferred<Boolean>()
-        svc.disconnect { result -> stopped.complete(result) }
+        svc.disconnectCoroutine { result -> stopped.complete(result) }
         // Waits for the service's disconnect callback and returns its result; the fallback below
         // runs only when no service instance exists.
         return stopped.await()
@@ -35,9 +37,9 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
             // both are already recorded if a later step throws.
             TunnelService.connectionState = "disconnecting"
             TunnelService.lastTrafficTime = 0L
-            TunnelService.saveConnectionState(context, isConnected = false, transportType = null)
+            VpnUtils.saveConnectionState(context, false, null)
 
-            val backend = TunnelService.getOrCreateBackend(context) as AwgBackend
+            val backend = TunnelService.backendFactory.getOrCreateBackend(context) as AwgBackend
             val running = backend.getRunningTunnelNames()
             Log.i("NVPN", "Headless stopTunnel requested. Running tunnels: $running")
 
@@ -68,7 +70,7 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
                 // Callbacks are cleared before setState, so nothing reported by the DOWN
                 // transition reaches them.
                 TunnelService.instance?.currentTunnel?.callback = null
-                backend.setState(TunnelState.DOWN, effectiveField, null)
+                backend.setState(effectiveField, TunnelState.DOWN, null)
             } catch (t: Throwable) {
                 Log.w("NVPN", "backend.setState DOWN failed: ${t.message}")
             }
@@ -93,11 +95,11 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
                 runningField.set(backend, null)
             } catch (_: Throwable) {}
 
-            TunnelService.stopForegroundService(context)
+            VpnUtils.stopForegroundService(context)
             context.getSharedPreferences("WireGuardStats", Context.MODE_PRIVATE)
                 .edit().clear().apply()
 
-            TunnelService.permissionGranted = false
+            TunnelService.underlyingSet = false
             TunnelService.activeNetwork = null
             TunnelService.stateListeners = emptySet()
             TunnelService.connectionState = "disconnected"
@@ -108,7 +110,7 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
             // The error path resets the same static state as the success path, so a failure does
             // not leave the state at disconnecting; it returns false.
             Log.e("NVPN", "Headless stopTunnel error: ${t.message}", t)
-            TunnelService.permissionGranted = false
+            TunnelService.underlyingSet = false
             TunnelService.activeNetwork = null
             TunnelService.stateListeners = emptySet()
             TunnelService.connectionState = "disconnected"
@@ -116,4 +118,13 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
             false
         }
     }
+}
+
+/**
+ * Run on the main thread once a tunnel is stopped: the traffic rates go back to zero.
+ */
+private fun stopTunnelCleanup() = TunnelService.resetTrafficRates(TunnelService.instance)
+
+class HeadlessStopTunnel(private val context: Context) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope) = headlessStopTunnel(context)
 }

@@ -90,9 +90,9 @@ public final class ModeSwitchContinuation extends SuspendTask implements BinaryF
             case 0: {
                 // throwOnFailure runs before any emit, so if it throws, no status is sent.
                 EmojiCompatAdapter.throwOnFailure(obj);
-                StatusEmitter statusEmitter = TunnelService.statusEmitter;
+                VpnStateHandler statusEmitter = TunnelService.statusEmitter;
                 if (statusEmitter != null) {
-                    statusEmitter.emit("ALWAYS_ON");
+                    statusEmitter.h("ALWAYS_ON");
                     return UnitValue.INSTANCE;
                 }
                 // With no emitter set, this returns null rather than UnitValue, and invoke passes
@@ -101,53 +101,53 @@ public final class ModeSwitchContinuation extends SuspendTask implements BinaryF
             }
             case 1: {
                 EmojiCompatAdapter.throwOnFailure(obj);
-                StatusEmitter tunnelService = TunnelService.statusEmitter;
+                VpnStateHandler tunnelService = TunnelService.statusEmitter;
                 if (tunnelService != null) {
-                    tunnelService.emit("ALWAYS_ON");
+                    tunnelService.h("ALWAYS_ON");
                 }
                 return UnitValue.INSTANCE;
             }
             case 2: {
                 EmojiCompatAdapter.throwOnFailure(obj);
-                StatusEmitter statusEmitter2 = TunnelService.statusEmitter;
+                VpnStateHandler statusEmitter2 = TunnelService.statusEmitter;
                 if (statusEmitter2 != null) {
-                    statusEmitter2.emit("UP");
+                    statusEmitter2.h("UP");
                     return UnitValue.INSTANCE;
                 }
                 return null;
             }
             case 3: {
                 EmojiCompatAdapter.throwOnFailure(obj);
-                StatusEmitter statusEmitter3 = TunnelService.statusEmitter;
+                VpnStateHandler statusEmitter3 = TunnelService.statusEmitter;
                 if (statusEmitter3 != null) {
-                    statusEmitter3.emit("UP");
+                    statusEmitter3.h("UP");
                     return UnitValue.INSTANCE;
                 }
                 return null;
             }
             case 4: {
                 EmojiCompatAdapter.throwOnFailure(obj);
-                StatusEmitter statusEmitter4 = TunnelService.statusEmitter;
+                VpnStateHandler statusEmitter4 = TunnelService.statusEmitter;
                 if (statusEmitter4 != null) {
-                    statusEmitter4.emit("DOWN");
+                    statusEmitter4.h("DOWN");
                     return UnitValue.INSTANCE;
                 }
                 return null;
             }
             case 5: {
                 EmojiCompatAdapter.throwOnFailure(obj);
-                StatusEmitter statusEmitter5 = TunnelService.statusEmitter;
+                VpnStateHandler statusEmitter5 = TunnelService.statusEmitter;
                 if (statusEmitter5 != null) {
-                    statusEmitter5.emit("DOWN");
+                    statusEmitter5.h("DOWN");
                     return UnitValue.INSTANCE;
                 }
                 return null;
             }
             default: {
                 EmojiCompatAdapter.throwOnFailure(obj);
-                StatusEmitter statusEmitter6 = TunnelService.statusEmitter;
+                VpnStateHandler statusEmitter6 = TunnelService.statusEmitter;
                 if (statusEmitter6 != null) {
-                    statusEmitter6.emit("DOWN");
+                    statusEmitter6.h("DOWN");
                     return UnitValue.INSTANCE;
                 }
                 return null;

@@ -2,6 +2,13 @@ package app.vpn
 
 import android.content.Context.MODE_PRIVATE
 import android.util.Log
+import app.backend.AwgBackend
+import app.backend.TunnelState
+import app.vpn2.VpnUtils
+import app.vpn.TunnelService.Companion.connectionState
+import app.vpn.TunnelService.Companion.logTag
+import app.vpn.TunnelService.Companion.startService
+import app.vpn.TunnelService.Companion.stateNotifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -10,25 +17,25 @@ import kotlinx.coroutines.withContext
  * Restores the saved name and config without connecting; it binds to a tunnel object only when
  * isTunnelUp reports the tunnel as up.
  */
-internal suspend fun WireGuardPlugin.restoreStateCoroutine() = withContext(Dispatchers.Main) {
+internal suspend fun TunnelService.restoreStateCoroutine() = withContext(Dispatchers.Main) {
         try {
             backend = getBackend()
             
             // Attach backend to VpnDelegate if not already attached
-            if (!vpnDelegate.isReady()) {
+            if (!vpnDelegate.isCompleted) {
                 // If getBackend returned null, this throws and the outer catch logs it, leaving
                 // status unchanged.
-                vpnDelegate.attachBackend(backend!!)
+                vpnDelegate.complete(backend!!)
             }
 
             // Hold stateMutex while reading and restoring state
-            stateMutex.withLock {
+            stateNotifier.withLock {
                 val b = backend!!
                 b.let {
                     val running = it.runningTunnels()
                     Log.i(logTag, "Running tunnels after reopen: $running")
                     // Saved config is parsed but not connected; the user connects manually
-                    val prefs = context.getSharedPreferences("vpn_prefs", MODE_PRIVATE)
+                    val prefs = appContext.getSharedPreferences("vpn_prefs", MODE_PRIVATE)
                     val lastUsedTunnel = prefs.getString("last_used_tunnel", null)
                     val lastUsedConfig = prefs.getString("last_used_config", null)
                     
@@ -36,7 +43,7 @@ internal suspend fun WireGuardPlugin.restoreStateCoroutine() = withContext(Dispa
                     // tunnelName and tunnelConfig untouched.
                     if (!lastUsedTunnel.isNullOrEmpty() && !lastUsedConfig.isNullOrEmpty()) {
                         try {
-                            val cfg = VpnUtils.buildConfig(context, lastUsedConfig)
+                            val cfg = VpnUtils.buildConfig(appContext, lastUsedConfig)
                             tunnelName = lastUsedTunnel
                             tunnelConfig = cfg
                             // DO NOT auto-connect here
@@ -86,7 +93,7 @@ internal suspend fun WireGuardPlugin.restoreStateCoroutine() = withContext(Dispa
                             setStatus("connected")
                             
                             // Start service and stats
-                            startService()
+                            startService(appContext, vpnName)
                             startStats()
                         } catch (e: Exception) {
                             Log.e(logTag, "Failed to register tunnel object: ${e.message}", e)

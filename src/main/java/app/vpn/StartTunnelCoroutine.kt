@@ -6,6 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 /**
  * Runs as NonCancellable so a cancelled caller cannot leave the start half done while holding
@@ -26,7 +28,7 @@ internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCan
             }
 
             val config = VpnUtils.buildConfig(appContext, configText)
-            val backend = VpnUtils.getOrCreateBackend(appContext)
+            val backend = TunnelService.backendFactory.getOrCreateBackend(appContext)
             val service = TunnelService.instance
             val notificationTitle = service?.vpnName ?: "IntrepidVPN"
 
@@ -73,9 +75,9 @@ internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCan
                             val tf = N4.c_2::class.java.getDeclaredField("d")
                             tf.isAccessible = true
                             val t = tf.get(backend) as? Tunnel
-                            if (t != null) svc.backendTunnel = t
+                            if (t != null) svc.currentTunnel = t
                         } catch (_: Throwable) {}
-                        svc.getOrCreateTunnel(tunnelName) { svc.setStatusInternal("connected") }
+                        svc.getOrCreateTunnel(tunnelName) { svc.setStatus("connected") }
                         withContext(Dispatchers.Main) { svc.registerStateListener() }
                     }
                     try {
@@ -86,8 +88,8 @@ internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCan
                 }
             }
 
-            service?.setStatusInternal("prepare")
-            service?.setStatusInternal("connecting")
+            service?.setStatus("prepare")
+            service?.setStatus("connecting")
             TunnelService.connectionState = "connecting"
             // Set lastTrafficTime before bringing the tunnel up.
             TunnelService.lastTrafficTime = System.currentTimeMillis()
@@ -106,15 +108,15 @@ internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCan
             }
 
             // Fresh connect (or reconnect after failure) — create tunnel and set UP
-            val tun = svc?.getOrCreateTunnel(tunnelName) { } ?: Tunnel(tunnelName) { }
+            val tun = svc?.getOrCreateTunnel(tunnelName) { } ?: Tunnel(tunnelName, VpnStateHandler(appContext, 0))
 
             // Reset stale restart, network and listener state from the previous tunnel.
-            TunnelService.restartRequested = false
+            TunnelService.underlyingSet = false
             TunnelService.activeNetwork = null
             TunnelService.stateListeners = emptyList()
             // If this throws, the catch below resets the state to disconnected and stops the
             // foreground service.
-            goBackend.d(N4.i_2.UP, tun, config)
+            goBackend.setState(tun, N4.i_2.UP, config)
             // Refreshed after UP so the five-second window counts from when the tunnel came up.
             TunnelService.lastTrafficTime = System.currentTimeMillis()
             TunnelService.connectionState = "connected"
@@ -144,7 +146,7 @@ internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCan
             if (svcAfter != null) {
                 svcAfter.tunnelName = tunnelName
                 svcAfter.tunnelConfig = config
-                svcAfter.backendTunnel = tun
+                svcAfter.currentTunnel = tun
 
                 // Ensure our state listener is registered.
                 svcAfter.getOrCreateTunnel(tunnelName) { }
@@ -159,11 +161,15 @@ internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCan
             // A zero lastTrafficTime makes the five-second recent-activity check fail, so a later
             // call will not treat this failed tunnel as still up.
             TunnelService.lastTrafficTime = 0
-            TunnelService.instance?.setStatusInternal("disconnected")
+            TunnelService.instance?.setStatus("disconnected")
             TunnelService.connectionState = "disconnected"
             VpnUtils.stopForegroundService(appContext)
             withContext(Dispatchers.Main) { }
             return@withLock false
         }
     }
+}
+
+class StartTunnelCoroutine(private val context: Context, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope) = startTunnel(context)
 }

@@ -3,8 +3,8 @@ package app.vpn;
 import android.util.Log;
 
 import callback.ConfigCallback;
-import lang.Unit;
-import state.TunnelState;
+import kotlin.Unit;
+import app.backend.TunnelState;
 
 /**
  * Every type forwards the state to TunnelService.onTunnelStateChanged. Types other than 3 and 4

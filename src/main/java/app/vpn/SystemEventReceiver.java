@@ -39,9 +39,9 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         } else if (!action.equals("android.intent.action.SCREEN_ON")) {
                             return;
                         }
-                        VpnUtils vpnUtils = TunnelService.utils;
+                        VpnUtils vpnUtils = TunnelService.backendFactory;
                         VpnForegroundService vpnForegroundService = (VpnForegroundService) target;
-                        if (VpnUtils.isTunnelActive(vpnForegroundService) || VpnUtils.isTunnelPending()) {
+                        if (VpnUtils.isVpnActive(vpnForegroundService) || VpnUtils.isConnecting()) {
                             // Removing before posting leaves at most one updateRunnable queued
                             // from this path.
                             vpnForegroundService.mainHandler.removeCallbacks(
@@ -52,7 +52,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         TunnelService vpnService = TunnelService.instance;
                         // onScreenOn runs only for a live tunnel that is not stopped and can
                         // resume.
-                        if (vpnService != null && vpnService.tunnel != null && !vpnService.stopped
+                        if (vpnService != null && vpnService.currentTunnel != null && !vpnService.stopped
                                 && vpnService.canResume()) {
                             vpnService.onScreenOn();
                         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class TrafficMonitor(
-    private val service: WireGuardPlugin,
+    private val service: TunnelService,
     private val powerManager: PowerManager?,
     private val prefs: SharedPreferences
 ) : suspend (CoroutineScope) -> Unit {

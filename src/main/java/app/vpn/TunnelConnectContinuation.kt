@@ -1,17 +1,20 @@
 package app.vpn
 
 import android.util.Log
+import app.vpn.TunnelService.Companion.logTag
+import app.vpn.TunnelService.Companion.startService
+import app.vpn.TunnelService.Companion.stopService
 import android.net.VpnService
 import app.backend.AwgBackend
 import app.backend.BackendException
 import app.backend.TunnelState
-import app.util.ResourceReleaser
+import io.flutter.plugin.common.MethodChannel
 import app.vpn2.VpnUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: ResourceReleaser<*>) {
+internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: MethodChannel.Result) {
     // Every connect runs under the shared state lock, so concurrent connects are serialized;
     // return@l leaves the lock early.
     TunnelService.stateNotifier.withLock l@{ try {
@@ -25,7 +28,7 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Res
         throw Exception("Permissions are not given")
     }
     // Clean up any stale/existing backend tunnel BEFORE building config
-    val backend = backendDeferred.await() as AwgBackend
+    val backend = vpnDelegate.await() as AwgBackend
     val running = backend.runningTunnels()
     if (running.contains(this.tunnelName)) {
         // Reuse only if the VPN transport is up or traffic was seen recently
@@ -55,9 +58,9 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Res
             }
             // Upd status and mark connected
             setStatus("connected")
-            startService(this)
+            startService(appContext, vpnName)
             startStats()
-            withContext(Dispatchers.Main) { upCallback(this@connectTunnel, config) }
+            withContext(Dispatchers.Main) { UpCallback(this@connectTunnel, config, null).k(Unit) }
             // On the reuse path backend.setState is never called; only status, stats and the up
             // callback run.
             return@l
@@ -80,12 +83,12 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Res
     TunnelService.connectionState = "connecting"
     TunnelService.lastTrafficTime = System.currentTimeMillis()
 
-    startService(this@connectTunnel)
+    startService(appContext, vpnName)
     val newTunnel = getOrCreateTunnel(this@connectTunnel.tunnelName, tunnelCallback)
     this@connectTunnel.currentTunnel = newTunnel
     this@connectTunnel.tunnelConfig = tunnelConfig
 
-    TunnelService.isStarting = false
+    TunnelService.underlyingSet = false
     TunnelService.activeNetwork = null
     TunnelService.stateListeners = setOf()
     // A failure here arrives as BackendException and goes to the first catch branch with the
@@ -96,16 +99,16 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Res
     TunnelService.connectionState = "connected"
     VpnUtils.saveConnectionState(appContext, true, false)
     withContext(Dispatchers.IO) {
-        tunnelStartCallback(this@connectTunnel, tunnelName)
+        TunnelStartCallback(null, this@connectTunnel, tunnelName).k(Unit)
     }
 
     Log.i(logTag, "Connect - success!")
     setStatus("connected")
 
-    startService(this@connectTunnel)
+    startService(appContext, vpnName)
     startStats()
 
-    withContext(Dispatchers.Main) { upRetryCallback(this@connectTunnel, config) }
+    withContext(Dispatchers.Main) { UpRetryCallback(this@connectTunnel, config, null).k(Unit) }
     } catch (exC: BackendException) { val codeName = when (exC.code) {
         BackendException.Reason.UNKNOWN_KERNEL_MODULE_NAME -> "UNKNOWN_KERNEL_MODULE_NAME"
         BackendException.Reason.AWG_QUICK_CONFIG_ERROR_CODE -> "AWG_QUICK_CONFIG_ERROR_CODE"
@@ -123,15 +126,15 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Res
         TunnelService.connectionState = "disconnected"
         // Zeroing this makes the next connect's trafficFresh check false.
         TunnelService.lastTrafficTime = 0L
-        stopService(this@connectTunnel)
+        stopService(appContext)
         setStatus("disconnected")
-        withContext(Dispatchers.Main) { errorReportCallback(this@connectTunnel, config, exC) }
+        withContext(Dispatchers.Main) { ErrorReportCallback(this@connectTunnel, config, exC, null).k(Unit) }
     } catch (exCC: Throwable) {
         Log.e(logTag, "Connect - Can't connect to tunnel: $exCC", exCC)
         TunnelService.connectionState = "disconnected"
         TunnelService.lastTrafficTime = 0L
-        stopService(this@connectTunnel)
+        stopService(appContext)
         setStatus("disconnected")
-        withContext(Dispatchers.Main) { exceptionReportCallback(this@connectTunnel, config, exCC) }
+        withContext(Dispatchers.Main) { ExceptionReportCallback(this@connectTunnel, config, exCC, null).k(Unit) }
     } }
 }

@@ -33,39 +33,41 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import org.amnezia.awg.backend.Backend
 import org.amnezia.awg.backend.Tunnel
+import app.backend.TunnelState
 
 class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener {
     companion object {
         private const val VPN_PERMISSION_REQUEST_CODE = 10014
-        var statusEmitter: StatusEmitter? = null
-        var sessionNotifier: SessionNotifier? = null
+        @JvmField var statusEmitter: VpnStateHandler? = null
+        @JvmField var sessionNotifier: SessionNotifier? = null
         @Volatile
-        var activeBackend: Backend? = null
-            private set
+        @JvmField var activeBackend: Backend? = null
 
         @Volatile
-        var lastTrafficTime: Long = 0L
+        @JvmField var lastTrafficTime: Long = 0L
         @Volatile
         var tunnelActive: Boolean = false
         @Volatile
-        var activeNetwork: Network? = null
+        @JvmField var activeNetwork: Network? = null
         @Volatile
-        var tunnelLive: Boolean = false
+        @JvmField var tunnelLive: Boolean = false
 
-        private val vpnUtils = VpnUtils()
-        private var instance: TunnelService? = null
-        private val lock = Mutex()
-        private const val TAG = "NVPN"
-        @Volatile private var connectionState: String = "no_connection"
-        private val mainHandler = Handler(Looper.getMainLooper())
-        private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        private val sharedMap = ConcurrentHashMap<Any, Any>()
-        @Volatile private var sharedList: List<Any> = emptyList()
+        @JvmField val backendFactory = VpnUtils()
+        @JvmField var instance: TunnelService? = null
+        val stateNotifier = Mutex()
+        const val logTag = "NVPN"
+        @Volatile @JvmField var connectionState: String = "no_connection"
+        @JvmField val mainHandler = Handler(Looper.getMainLooper())
+        @JvmField val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        @JvmField val sharedMap = ConcurrentHashMap<Any, Any>()
+        @Volatile @JvmField var stateListeners: Collection<Any?> = emptyList()
+        // Set once the underlying network and its addresses are applied; cleared with them.
+        @Volatile @JvmField var underlyingSet: Boolean = false
 
         /**
          * Clears all WireGuard stats.
          */
-        private fun clearStats(context: Context) {
+        fun clearStats(context: Context) {
             // Clears the whole "WireGuardStats" file, including the totals, lastUpdateTime and
             // connectionStartTime.
             val prefs = context.getSharedPreferences("WireGuardStats", Context.MODE_PRIVATE)
@@ -89,7 +91,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             }
         }
 
-        private fun startService(context: Context, vpnName: String) {
+        fun startService(context: Context, vpnName: String) {
 
 
             VpnUtils.startForegroundService(context, vpnName)
@@ -97,7 +99,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         }
 
-        private fun stopService(context: Context) {
+        fun stopService(context: Context) {
 
             VpnUtils.stopForegroundService(context)
 
@@ -109,33 +111,40 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     private lateinit var controlChannel: MethodChannel
     private lateinit var eventChannel: EventChannel
     private lateinit var trafficChannel: EventChannel
-    private lateinit var appContext: Context
+    lateinit var appContext: Context
     private var statsJob: Job? = null
-    private var eventSink: EventChannel.EventSink? = null
-    private var trafficSink: EventChannel.EventSink? = null
-    private var backend: Backend? = null
-    private var permissionGranted: Boolean = false
+    var eventSink: EventChannel.EventSink? = null
+    var trafficSink: EventChannel.EventSink? = null
+    @JvmField var backend: Backend? = null
+    var permissionGranted: Boolean = false
     private var pendingPermissionResult: MethodChannel.Result? = null
     private var pendingStartCallback: StartCallback? = null
-    private var totalRxBytes = 0L
-    private var totalTxBytes = 0L
-    private var lastUpdateTime = 0L
-    @Volatile private var statsRunning = false
-    private var connectionStartTime = 0L
-    private var activity: Activity? = null
+    var totalRxBytes = 0L
+    var totalTxBytes = 0L
+    var lastUpdateTime = 0L
+    @Volatile var statsRunning = false
+    var connectionStartTime = 0L
+    var activity: Activity? = null
     private var activityBinding: ActivityPluginBinding? = null
 
-    private var currentTunnel: WgTunnel? = null
-    private var tunnelName = "intrepid_tunnel"
+    @JvmField var currentTunnel: WgTunnel? = null
+    @JvmField var tunnelName = "intrepid_tunnel"
 
-    private var vpnName = "IntrepidVPN"
+    var vpnName = "IntrepidVPN"
 
-    private val vpnDelegate = CompletableDeferred<Backend>()
+    val vpnDelegate = CompletableDeferred<Backend>()
 
     /**
      * Main.immediate runs launched blocks at once when the caller is already on the main thread.
      */
-    private val scope = CoroutineScope(Job() + Dispatchers.Main.immediate)
+    val scope = CoroutineScope(Job() + Dispatchers.Main.immediate)
+
+    // The plug-in's tunnel callbacks: one for a new connect, one for a tunnel taken over as it is.
+    val tunnelCallback = StateChangeForwarder(this, 3)
+    val restoredTunnelCallback = StateChangeForwarder(this, 4)
+
+    // True from the tunnel's change to disconnected until it is connected again.
+    @JvmField var stopped = false
 
     fun setStatus(newStatus: String) {
         scope.launch {
@@ -149,7 +158,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 try {
                     eventSink?.success(newStatus)
                 } catch (e: Exception) {
-                    Log.w(TAG, "setStatus: EventChannel send failed: ${e.message}")
+                    Log.w(logTag, "setStatus: EventChannel send failed: ${e.message}")
                 }
             }
 
@@ -162,10 +171,12 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                         tunnelLive = false
                         tunnelActive = false
                         lastTrafficTime = 0L
+                        stopped = true
                         stopStats()
                     }
 
                     "connected" -> {
+                        stopped = false
                         VpnUtils.setTunnelLive(true)
                         tunnelLive = true
                         tunnelActive = true
@@ -197,7 +208,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         }
     }
 
-    private fun startStats() {
+    fun startStats() {
 
         if (tunnelName.isEmpty()) {
             Log.e("NVPN", "Tunnel name has not been initialized!")
@@ -336,7 +347,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         }
     }
 
-    private fun stopStats() {
+    fun stopStats() {
         statsRunning = false
         statsJob?.cancel()
         statsJob = null
@@ -372,18 +383,41 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         return currentTunnel as WgTunnel
     }
 
-    private fun getBackend(): Backend {
-        if (backend == null) backend = vpnUtils.getOrCreateBackend(appContext)
+    /**
+     * Makes the plug-in's callback the current tunnel's listener, then reports through it the state
+     * that the tunnel reached before.
+     */
+    fun registerStateListener() {
+        val tunnel = currentTunnel ?: return
+        tunnel.callback = tunnelCallback
+        try {
+            tunnelCallback.onEvent(getBackend().getState(tunnel))
+        } catch (e: Throwable) {
+            Log.w(logTag, "registerStateListener: ${e.message}")
+        }
+    }
+
+    // Polling stops with the screen and resumes when it comes back on while a listener waits.
+    fun canResume(): Boolean = trafficSink != null && !statsRunning
+
+    // Auto-Pilot's screen wake (screenWakeup) follows the polling.
+    fun onScreenOn() { startStats(); app.vpn3.AutoVpnManager.onScreenOn(appContext) }
+
+    fun onScreenOff() = stopStats()
+
+    fun getBackend(): Backend {
+        if (backend == null) backend = backendFactory.getOrCreateBackend(appContext)
         activeBackend = backend
         // The deferred is completed once, with the first backend obtained.
         if (!vpnDelegate.isCompleted) vpnDelegate.complete(backend!!)
         return this.backend as Backend
     }
 
-    private var configResult: ConfigResult? = null
+    @JvmField var tunnelConfig: ConfigResult? = null
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         instance = this
+        sessionNotifier = SessionNotifier(this)
         val messenger = flutterPluginBinding.binaryMessenger
 
         controlChannel = MethodChannel(
@@ -446,7 +480,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val isActive = tunnelActive
 
                 // unified: only connected if backend OR cached signals are true
-                val liveConnected = (cfgState == Tunnel.State.UP) || isLive || isActive || wasConnected
+                val liveConnected = (cfgState == TunnelState.UP) || isLive || isActive || wasConnected
 
                 if (liveConnected) {
                     VpnUtils.setTunnelLive(true)
@@ -484,10 +518,10 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
     }
 
-    fun onTunnelStateChanged(tunnelState: Tunnel.State) {
+    fun onTunnelStateChanged(tunnelState: TunnelState) {
         scope.launch {
 
-            if (tunnelState == Tunnel.State.UP) {
+            if (tunnelState == TunnelState.UP) {
                 if (!tunnelLive) {
                     tunnelLive = true
                     VpnUtils.setTunnelLive(true)
@@ -673,7 +707,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                     .remove("flutter.is_autopilot_enabled")
                     .apply()
 
-                Log.i(TAG, "clearVpnPrefs: Cleared last_used_config, last_used_tunnel, last_route_name, is_autopilot_enabled, was_vpn_connected, is_manual_disconnect")
+                Log.i(logTag, "clearVpnPrefs: Cleared last_used_config, last_used_tunnel, last_route_name, is_autopilot_enabled, was_vpn_connected, is_manual_disconnect")
                 rawResult.success(null)
             }
 
@@ -770,7 +804,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             // The finally block resets the state and calls the callback even when setState throws.
             try {
                 // Always try to bring tunnel down
-                currentTunnel?.let { b.setState(it, Tunnel.State.DOWN, null) }
+                currentTunnel?.let { b.setState(it, TunnelState.DOWN, null) }
             } catch (_: Throwable) {
             } finally {
                 // Always update state + notify UI
@@ -780,7 +814,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 connectionState = "no_connection"
                 // The state here is set directly and emitted through statusEmitter, not through
                 // setStatus.
-                statusEmitter?.updateStatus("no_connection")
+                statusEmitter?.h("no_connection")
 
                 callback("no_connection")
             }
@@ -796,14 +830,14 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         scope.launch(Dispatchers.Main) { rawResult.success(value) }
     }
 
-    private fun isTunnelUp(): Boolean {
+    fun isTunnelUp(): Boolean {
         return VpnUtils.isVpnActive(appContext)
     }
 
     /**
      * Saves the last used tunnel name and config.
      */
-    private fun saveLastUsed(name: String, config: String, routeTitle: String? = null) {
+    fun saveLastUsed(name: String, config: String, routeTitle: String? = null) {
         val prefs = appContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE)
         prefs.edit().apply {
             putString("last_used_tunnel", name)
@@ -815,7 +849,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
             apply()
         }
-        Log.i(TAG, "Saved last used tunnel: $name, routeTitle: $routeTitle")
+        Log.i(logTag, "Saved last used tunnel: $name, routeTitle: $routeTitle")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -858,7 +892,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
 
     // Error reply on the main thread
-    private fun replyError(result: MethodChannel.Result, message: String) {
+    fun replyError(result: MethodChannel.Result, message: String) {
         scope.launch(Dispatchers.Main) {
             result.error("native_error", message, null)
         }

@@ -4,10 +4,10 @@ package app.vpn;
  * Coroutine body that records the tunnel just started.
  */
 public final class TunnelStartCallback extends M2.g_2 implements S2.c_2 {
-    public final WireGuardPlugin vpnService;
+    public final TunnelService vpnService;
     public final String tunnelName;
 
-    public TunnelStartCallback(K2.d_2 continuation, WireGuardPlugin wireGuardPlugin, String str) {
+    public TunnelStartCallback(K2.d_2 continuation, TunnelService wireGuardPlugin, String str) {
         super(continuation);
         this.vpnService = wireGuardPlugin;
         this.tunnelName = str;

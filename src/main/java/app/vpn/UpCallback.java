@@ -1,15 +1,15 @@
 package app.vpn;
 
-import app.channel.ResourceReleaser;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Coroutine body run once the tunnel is up.
  */
 public final class UpCallback extends M2.g_2 implements S2.c_2 {
-    public final WireGuardPlugin vpnService;
-    public final ResourceReleaser config;
+    public final TunnelService vpnService;
+    public final MethodChannel.Result config;
 
-    public UpCallback(WireGuardPlugin wireGuardPlugin, ResourceReleaser resourceReleaser, K2.d_2 continuation) {
+    public UpCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, K2.d_2 continuation) {
         super(continuation);
         this.vpnService = wireGuardPlugin;
         this.config = resourceReleaser;
@@ -32,7 +32,7 @@ public final class UpCallback extends M2.g_2 implements S2.c_2 {
     @Override
     public final Object k(Object obj) {
         p1.a_2.X(obj);
-        VpnStateHandler vpnStateHandler = WireGuardPlugin.sharedBackendHolder;
+        VpnStateHandler vpnStateHandler = TunnelService.statusEmitter;
         if (vpnStateHandler != null) {
             vpnStateHandler.h("UP");
         }

@@ -1,15 +1,15 @@
 package app.vpn;
 
-import app.channel.ResourceReleaser;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Same steps as UpCallback.
  */
 public final class UpRetryCallback extends M2.g_2 implements S2.c_2 {
-    public final WireGuardPlugin vpnService;
-    public final ResourceReleaser config;
+    public final TunnelService vpnService;
+    public final MethodChannel.Result config;
 
-    public UpRetryCallback(WireGuardPlugin wireGuardPlugin, ResourceReleaser resourceReleaser, K2.d_2 continuation) {
+    public UpRetryCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, K2.d_2 continuation) {
         super(continuation);
         this.vpnService = wireGuardPlugin;
         this.config = resourceReleaser;
@@ -32,7 +32,7 @@ public final class UpRetryCallback extends M2.g_2 implements S2.c_2 {
     @Override
     public final Object k(Object obj) {
         p1.a_2.X(obj);
-        VpnStateHandler vpnStateHandler = WireGuardPlugin.sharedBackendHolder;
+        VpnStateHandler vpnStateHandler = TunnelService.statusEmitter;
         if (vpnStateHandler != null) {
             vpnStateHandler.h("UP");
         }

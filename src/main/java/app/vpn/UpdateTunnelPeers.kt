@@ -7,8 +7,11 @@ import app.backend.AwgBackend
 import app.backend.Backend
 import app.backend.DefaultAwgBackend
 import app.config.Config
+import app.vpn2.VpnUtils
 import kotlinx.coroutines.sync.withLock
 import org.amnezia.awg.GoBackend
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 /**
  * Update peers of the active tunnel in-place (no full teardown).
@@ -17,7 +20,7 @@ internal suspend fun updateTunnelPeers(
     backend: Backend,
     context: Context,
     config: Config,
-    network: Network,
+    network: Network?,
 ) {
     // This shares the lock with stopping, so peers are not updated while a stop holds it.
     TunnelService.stateNotifier.withLock {
@@ -26,11 +29,11 @@ internal suspend fun updateTunnelPeers(
             // Any of these checks returns without updating or logging when no tunnel is up, or
             // when one is connecting or stopping.
             if (running.isEmpty()) return@withLock
-            if (TunnelService.isConnecting()) return@withLock
+            if (VpnUtils.isConnecting()) return@withLock
             if (TunnelService.connectionState == "disconnecting" ||
                 TunnelService.connectionState == "disconnected"
             ) return@withLock
-            if (!TunnelService.hasVpnTransport(context)) return@withLock
+            if (!VpnUtils.hasVpnTransport(context)) return@withLock
 
             // The backend's own config wins over the service's and the caller's.
             val baseConfig = try {
@@ -50,4 +53,14 @@ internal suspend fun updateTunnelPeers(
             Log.w("NVPN", "updateActiveTunnelPeers failed: ${t.message}")
         }
     }
+}
+
+class UpdateTunnelPeers(
+    private val backend: Backend,
+    private val context: Context,
+    private val config: Config,
+    private val network: Network?,
+    continuation: Continuation<*>?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = updateTunnelPeers(backend, context, config, network)
 }

@@ -27,7 +27,7 @@ import com.intrepid.vpn.MainActivity;
 import compat.Api33Compat;
 import consumers.ValueConsumer;
 import contentinfo.ContentInfoImpl;
-import coroutines.Job;
+import kotlinx.coroutines.Job;
 import credentials.CredentialCallback;
 import credentials.CredentialCallbackAdapter;
 import handlers.ResultHandler;
@@ -36,20 +36,20 @@ import keyevent.KeyEventResponseHandler;
 import listeners.SuccessListener;
 import messaging.BooleanCallback;
 import messaging.MessageHandler;
-import messaging.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import messaging.ReplyHandler;
-import messaging.SocketHandle;
+import io.flutter.plugin.common.MethodCall;
 import pigeon.ApiError;
 import pigeon.ApiHandler;
 import platform.PlatformContentInfoBuilder;
-import plugin.ResourceReleaser;
+import io.flutter.plugin.common.MethodChannel.Result;
 import receivecontent.ContentInfoBuilder;
 import receivecontent.LegacyContentInfoBuilder;
 import receivecontent.ViewContentCompat;
 import reply.MessageReply;
 import status.StatusListener;
 import text.Strings;
-import tile.TileServiceCompanion;
+import app.tile.TileServiceCompanion;
 import widget.ContentEditText;
 
 import java.io.File;
@@ -218,7 +218,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
      * ends in notImplemented.
      */
     @Override
-    public final void handleMethodCall(SocketHandle socketHandle, ResourceReleaser result) {
+    public final void onMethodCall(MethodCall socketHandle, Result result) {
         boolean booleanValue;
         MainActivity mainActivity = (MainActivity) this.target;
         int requestCode = MainActivity.requestCode;

@@ -40,23 +40,23 @@ public final class VpnStateHandler implements S2.b_2 {
                 // A DOWN that arrives while a connect is in progress is treated as stale. It is
                 // dropped before connectionState is written, so it cannot undo the attempt.
                 if (tunnelState == downState) {
-                    VpnUtils vpnUtils = WireGuardPlugin.backendFactory;
+                    VpnUtils vpnUtils = TunnelService.backendFactory;
                     if (VpnUtils.isConnecting()) {
                         Log.w("NVPN", "Ignoring stale DOWN callback while connecting");
                         return G2.n_2.a;
                     }
                 }
                 // A late UP report after a disconnect was requested must not bring the state back
-                if (tunnelState == TunnelState.UP && (T2.i_2.a(WireGuardPlugin.connectionState, "disconnecting") || T2.i_2.a(WireGuardPlugin.connectionState, "disconnected"))) {
-                    Log.w("NVPN", "Ignoring stale UP callback while " + WireGuardPlugin.connectionState);
+                if (tunnelState == TunnelState.UP && (T2.i_2.a(TunnelService.connectionState, "disconnecting") || T2.i_2.a(TunnelService.connectionState, "disconnected"))) {
+                    Log.w("NVPN", "Ignoring stale UP callback while " + TunnelService.connectionState);
                 } else {
-                    VpnUtils stateUtils = WireGuardPlugin.backendFactory;
+                    VpnUtils stateUtils = TunnelService.backendFactory;
                     int ordinal = tunnelState.ordinal();
                     // Ordinal 0 becomes "disconnected", 1 becomes "connected", and any later
                     // ordinal becomes "wait_connection".
-                    WireGuardPlugin.connectionState = ordinal != 0 ? ordinal != 1 ? "wait_connection" : "connected" : "disconnected";
-                    VpnUtils pluginUtils = WireGuardPlugin.backendFactory;
-                    WireGuardPlugin plugin = WireGuardPlugin.instance;
+                    TunnelService.connectionState = ordinal != 0 ? ordinal != 1 ? "wait_connection" : "connected" : "disconnected";
+                    VpnUtils pluginUtils = TunnelService.backendFactory;
+                    TunnelService plugin = TunnelService.instance;
                     if (plugin != null) {
                         plugin.onTunnelStateChanged(tunnelState);
                     } else {
@@ -73,10 +73,10 @@ public final class VpnStateHandler implements S2.b_2 {
                         // On DOWN the traffic time, restart flag, active network and listeners are
                         // reset here, because no plugin instance exists to handle it.
                         if (tunnelState == downState) {
-                            WireGuardPlugin.lastTrafficTime = 0L;
-                            WireGuardPlugin.needsRestart = false;
-                            WireGuardPlugin.activeNetwork = null;
-                            WireGuardPlugin.stateListeners = H2.u_2.f;
+                            TunnelService.lastTrafficTime = 0L;
+                            TunnelService.underlyingSet = false;
+                            TunnelService.activeNetwork = null;
+                            TunnelService.stateListeners = H2.u_2.f;
                             // The foreground service is kept while a connect is pending, so that
                             // attempt is not torn down.
                             if (!VpnUtils.isConnecting()) {
@@ -84,7 +84,7 @@ public final class VpnStateHandler implements S2.b_2 {
                             }
                         }
                         if (str != null) {
-                            WireGuardPlugin.mainHandler.post(new VpnTaskRunnable(1, str));
+                            TunnelService.mainHandler.post(new VpnTaskRunnable(1, str));
                         }
                     }
                 }
@@ -112,7 +112,7 @@ public final class VpnStateHandler implements S2.b_2 {
                                     PowerManager.WakeLock recoveryLock = AutoVpnManager.acquireWakeLock(applicationContext, "IntrepidVPN:AlwaysOnRecovery", 6000L);
                                     autoVpnManager.reEvaluateNow(applicationContext, new WakeLockReleaser(recoveryLock, 0));
                                 } else if (wasVpnConnected) {
-                                    VpnUtils alwaysOnUtils = WireGuardPlugin.backendFactory;
+                                    VpnUtils alwaysOnUtils = TunnelService.backendFactory;
                                     // VpnService.prepare returns null only once the user has
                                     // granted VPN consent. Nothing is started without consent, or
                                     // when a VPN is already active.
@@ -195,7 +195,7 @@ public final class VpnStateHandler implements S2.b_2 {
                             autoVpnManager.setManualDisconnect(applicationContext, false);
                             autoVpnManager.registerNetworkCallback(applicationContext);
                             autoVpnManager.registerPendingIntentCallback(applicationContext);
-                            VpnUtils upUtils = WireGuardPlugin.backendFactory;
+                            VpnUtils upUtils = TunnelService.backendFactory;
                             VpnUtils.updateUnderlyingNetworks(applicationContext, AutoVpnManager.findBestNetwork(applicationContext), false);
                             TileServiceCompanion tileCompanionUp = IntrepidTileService.companion;
                             android.support.v4.media.session.b_2.O(applicationContext);

@@ -54,10 +54,10 @@ public final class VpnTaskRunnable implements Runnable {
         switch (type) {
             case 0: {
                  VpnForegroundService safeService = (VpnForegroundService) payload;
-                 VpnUtils vpnUtils = TunnelService.utils;
+                 VpnUtils vpnUtils = TunnelService.backendFactory;
                  // The notification is re-posted only while the tunnel is active, so a run that
                  // arrives after shutdown posts nothing.
-                 if (VpnUtils.isTunnelActive(safeService)) {
+                 if (VpnUtils.isVpnActive(safeService)) {
                     NotificationManager notificationManager = safeService.getSystemService(NotificationManager.class);
                     if (notificationManager != null) {
                         // Notifying with the same id 101 replaces the existing notification
@@ -69,10 +69,10 @@ public final class VpnTaskRunnable implements Runnable {
             }
             case 1: {
                  String result = (String) payload;
-                 StatusEmitter emitter = TunnelService.statusEmitter;
+                 VpnStateHandler emitter = TunnelService.statusEmitter;
                  // With no emitter set, the status string is dropped, not queued.
                  if (emitter != null) {
-                     emitter.emit(result);
+                     emitter.h(result);
                  }
                  break;
             }

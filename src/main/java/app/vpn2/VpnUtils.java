@@ -9,14 +9,14 @@ import G2.g_2;
 import H2.q_2;
 import H2.u_2;
 
-import app.vpn.WireGuardPlugin;
+import app.vpn.TunnelService;
 import app.vpn.NamedSessionHolder;
 import app.vpn.StartTunnelCoroutine;
 import app.vpn.UpdateTunnelPeers;
 import app.vpn.VpnMethodHandler;
 
 import N4.e_2;
-import N4.i_2;
+import app.backend.TunnelState;
 import N4.j_2;
 
 import O4.m_2;
@@ -79,7 +79,7 @@ import org.amnezia.awg.GoBackend;
 
 import r0.w_2;
 
-public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
+public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, backend.BackendFactory {
     public VpnUtils(Object obj) {
     }
 
@@ -138,9 +138,9 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
      * names "c", "d" and "e" change, every step silently does nothing.
      */
     public static final void cleanupBackend(e_2 backend) {
-        VpnUtils backendInstance = WireGuardPlugin.backendFactory;
+        VpnUtils backendInstance = TunnelService.backendFactory;
         try {
-            WireGuardPlugin plugin = WireGuardPlugin.instance;
+            TunnelService plugin = TunnelService.instance;
             if (plugin != null) {
                 NamedSessionHolder tunnel = plugin.currentTunnel;
                 if (tunnel != null) {
@@ -160,7 +160,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
                 if (tunnelObject != null) {
                     tunnelObject.callback = null;
                 }
-                ((N4.c_2) backend).d(i_2.DOWN, tunnel, null);
+                ((N4.c_2) backend).setState(tunnel, TunnelState.DOWN, null);
             }
         } catch (Throwable ignore) {
         }
@@ -239,7 +239,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
     public static String getStatus(Context context) {
         Context resolvedContext = context;
         if (context == null) {
-            WireGuardPlugin plugin = WireGuardPlugin.instance;
+            TunnelService plugin = TunnelService.instance;
             if (plugin != null) {
                 resolvedContext = plugin.appContext;
                 // If a plugin exists but its appContext is unset, this call throws.
@@ -255,12 +255,12 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
         if (resolvedContext != null) {
             boolean systemVpnActive = isVpnActive(resolvedContext);
             if (systemVpnActive) {
-                WireGuardPlugin.connectionState = "connected";
-            } else if (T2.i_2.a(WireGuardPlugin.connectionState, "connected")) {
-                WireGuardPlugin.connectionState = "disconnected";
+                TunnelService.connectionState = "connected";
+            } else if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+                TunnelService.connectionState = "disconnected";
             }
         }
-        return WireGuardPlugin.connectionState;
+        return TunnelService.connectionState;
     }
 
     /**
@@ -440,9 +440,9 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
      * "connected", and updateUnderlyingNetworks does nothing.
      */
     public static boolean isConnecting() {
-        return T2.i_2.a(WireGuardPlugin.connectionState, "connecting") ||
-                T2.i_2.a(WireGuardPlugin.connectionState, "prepare") ||
-                T2.i_2.a(WireGuardPlugin.connectionState, "wait_connection");
+        return T2.i_2.a(TunnelService.connectionState, "connecting") ||
+                T2.i_2.a(TunnelService.connectionState, "prepare") ||
+                T2.i_2.a(TunnelService.connectionState, "wait_connection");
     }
 
     /**
@@ -462,14 +462,14 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
             hasVpnTransport = hasVpnTransport(context);
             // A tunnel that saw traffic within the last 5000 ms counts as up even before the
             // system reports TRANSPORT_VPN. A lastTrafficTime of 0 or less never qualifies.
-            graceWindow = WireGuardPlugin.lastTrafficTime > 0 &&
-                    (System.currentTimeMillis() - WireGuardPlugin.lastTrafficTime) < 5000;
+            graceWindow = TunnelService.lastTrafficTime > 0 &&
+                    (System.currentTimeMillis() - TunnelService.lastTrafficTime) < 5000;
             activeBackend = null;
 
             try {
-                e_2 instanceBackend = WireGuardPlugin.activeBackend;
+                e_2 instanceBackend = TunnelService.activeBackend;
                 if (instanceBackend == null) {
-                    WireGuardPlugin plugin = WireGuardPlugin.instance;
+                    TunnelService plugin = TunnelService.instance;
                     instanceBackend = plugin != null ? plugin.backend : null;
                 }
                 activeBackend = instanceBackend;
@@ -480,19 +480,19 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
             // Without a backend, an explicit "disconnecting" or "disconnected" always wins.
             // Otherwise the system transport alone decides.
             if (activeBackend == null) {
-                if (T2.i_2.a(WireGuardPlugin.connectionState, "disconnecting") ||
-                        T2.i_2.a(WireGuardPlugin.connectionState, "disconnected")) {
+                if (T2.i_2.a(TunnelService.connectionState, "disconnecting") ||
+                        T2.i_2.a(TunnelService.connectionState, "disconnected")) {
                     return false;
                 }
 
                 // This path sets "connected" even over an in-progress state.
                 if (hasVpnTransport) {
-                    WireGuardPlugin.connectionState = "connected";
+                    TunnelService.connectionState = "connected";
                     return true;
                 }
 
-                if (T2.i_2.a(WireGuardPlugin.connectionState, "connected")) {
-                    WireGuardPlugin.connectionState = "disconnected";
+                if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+                    TunnelService.connectionState = "disconnected";
                 }
                 return false;
             }
@@ -508,8 +508,8 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
 
             // With no running tunnel the answer is false, whatever the system reports.
             if (!hasRunningTunnel) {
-                if (T2.i_2.a(WireGuardPlugin.connectionState, "connected")) {
-                    WireGuardPlugin.connectionState = "disconnected";
+                if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+                    TunnelService.connectionState = "disconnected";
                 }
                 return false;
             }
@@ -518,15 +518,15 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
             // window or while connecting.
             if (!hasVpnTransport && !graceWindow && !isConnecting()) {
                 Log.w("NVPN", "isVpnActive: backend has running tunnel but system TRANSPORT_VPN is absent after grace window");
-                if (T2.i_2.a(WireGuardPlugin.connectionState, "connected")) {
-                    WireGuardPlugin.connectionState = "disconnected";
+                if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+                    TunnelService.connectionState = "disconnected";
                 }
                 return false;
             }
             // In-progress states keep their value here. Only other states are promoted to
             // "connected".
             if (!isConnecting()) {
-                WireGuardPlugin.connectionState = "connected";
+                TunnelService.connectionState = "connected";
             }
         } catch (Exception ignored) {
             // Any exception reads as inactive and leaves connectionState as far as it was already
@@ -713,11 +713,11 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
                             String appName = (String) appNameValue;
 
                             boolean installed = true;
-                            VpnUtils backendFactory = WireGuardPlugin.backendFactory;
+                            VpnUtils backendFactory = TunnelService.backendFactory;
                             T2.i_2.b(packageManager);
 
                             long now = System.currentTimeMillis();
-                            g_2 cached = (g_2) WireGuardPlugin.tunnelRegistry.get(appName);
+                            g_2 cached = (g_2) TunnelService.sharedMap.get(appName);
                             // Install checks are cached per package in tunnelRegistry for 300000
                             // ms, which is 5 minutes. Only an absent or older entry triggers a
                             // PackageManager lookup.
@@ -739,7 +739,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
                                     installed = false;
                                 }
 
-                                WireGuardPlugin.tunnelRegistry.put(appName, new g_2(installed, now));
+                                TunnelService.sharedMap.put(appName, new g_2(installed, now));
                             }
 
                             if (!installed) {
@@ -1234,6 +1234,20 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
     }
 
     /**
+     * Reads the connection state that saveConnectionState last stored; false when none was.
+     */
+    public static boolean wasVpnConnected(Context context) {
+        return context.getSharedPreferences("vpn_prefs", 0).getBoolean("was_vpn_connected", false);
+    }
+
+    /**
+     * Records whether the tunnel is live, as the plug-in's tunnelLive.
+     */
+    public static void setTunnelLive(boolean live) {
+        TunnelService.tunnelLive = live;
+    }
+
+    /**
      * Starts VpnForegroundService with action "START" and the display name. Failures are only
      * logged.
      */
@@ -1364,17 +1378,17 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
             // Without force, the update only runs on the first call or when the network or its
             // address list differs from the stored one. The lists are compared with equals.
             boolean shouldUpdate = force
-                    || !WireGuardPlugin.underlyingSet
-                    || !T2.i_2.a(network, WireGuardPlugin.activeNetwork)
-                    || !updatedAddrs.equals(WireGuardPlugin.stateListeners);
+                    || !TunnelService.underlyingSet
+                    || !T2.i_2.a(network, TunnelService.activeNetwork)
+                    || !updatedAddrs.equals(TunnelService.stateListeners);
 
             if (!shouldUpdate) {
                 return null;
             }
 
-            e_2 activeBackend = WireGuardPlugin.activeBackend;
+            e_2 activeBackend = TunnelService.activeBackend;
             if (activeBackend == null) {
-                WireGuardPlugin plugin = WireGuardPlugin.instance;
+                TunnelService plugin = TunnelService.instance;
                 activeBackend = plugin != null ? plugin.backend : null;
                 if (activeBackend == null) {
                     return null;
@@ -1387,7 +1401,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
             if (runningTunnels.isEmpty() || isConnecting()) {
                 return null;
             }
-            if (T2.i_2.a(WireGuardPlugin.connectionState, "disconnecting") || T2.i_2.a(WireGuardPlugin.connectionState, "disconnected")) {
+            if (T2.i_2.a(TunnelService.connectionState, "disconnecting") || T2.i_2.a(TunnelService.connectionState, "disconnected")) {
                 return null;
             }
 
@@ -1422,9 +1436,9 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
 
             // The stored network state changes only after setUnderlyingNetworks returns. If it
             // throws, the next call retries.
-            WireGuardPlugin.activeNetwork = network;
-            WireGuardPlugin.stateListeners = updatedAddrs;
-            WireGuardPlugin.underlyingSet = true;
+            TunnelService.activeNetwork = network;
+            TunnelService.stateListeners = updatedAddrs;
+            TunnelService.underlyingSet = true;
 
             // A -1 handle, or a field that cannot be read, skips socket protection and the peer
             // update.
@@ -1473,13 +1487,13 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
                 // When the backend's config field is empty, the plugin's tunnelConfig is used. The
                 // peer update runs only for an N4.g_2 backend.
                 if (configResult == null) {
-                    WireGuardPlugin plugin = WireGuardPlugin.instance;
+                    TunnelService plugin = TunnelService.instance;
                     configResult = plugin != null ? plugin.tunnelConfig : null;
                 }
 
                 if (configResult != null && backend instanceof N4.g_2) {
                     job = k4.u_2.i(
-                            WireGuardPlugin.backendScope,
+                            TunnelService.backgroundScope,
                             null,
                             new UpdateTunnelPeers(backend, appContext, configResult, network, null),
                             3
@@ -1557,37 +1571,40 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2 {
      * Returns the plugin's backend if there is one and records it as activeBackend. Otherwise it
      * creates an N4.g_2 once, with a check repeated under the lock.
      */
+    // Whether the always-on callback is installed in N4.c_2.i.
+    private static boolean alwaysOnInstalled;
+
     public e_2 getOrCreateBackend(Context context) {
         T2.i_2.e(context, "context");
         // The handler is installed in N4.c_2.i until an attempt succeeds. After a failure, the
         // next call tries again.
-        if (!WireGuardPlugin.tunnelActive) {
+        if (!alwaysOnInstalled) {
             Context appContext = context.getApplicationContext();
             if (appContext == null) {
                 appContext = context;
             }
             try {
-                N4.c_2.i = new VpnMethodHandler(0, appContext);
-                WireGuardPlugin.tunnelActive = true;
+                N4.c_2.i = new app.vpn.VpnTaskRunnable(1, "ALWAYS_ON");
+                alwaysOnInstalled = true;
             } catch (Throwable t) {
                 Log.w("NVPN", "Failed to register AlwaysOnCallback: " + t.getMessage());
             }
         }
-        WireGuardPlugin plugin = WireGuardPlugin.instance;
+        TunnelService plugin = TunnelService.instance;
         if (plugin != null) {
             e_2 backend = plugin.backend;
             if (backend != null) {
-                WireGuardPlugin.activeBackend = backend;
+                TunnelService.activeBackend = backend;
                 return backend;
             }
         }
-        e_2 backend = WireGuardPlugin.activeBackend;
+        e_2 backend = TunnelService.activeBackend;
         if (backend == null) {
             synchronized (this) {
-                backend = WireGuardPlugin.activeBackend;
+                backend = TunnelService.activeBackend;
                 if (backend == null) {
                     backend = new N4.g_2(context.getApplicationContext(), new N4.d_2(1));
-                    WireGuardPlugin.activeBackend = backend;
+                    TunnelService.activeBackend = backend;
                 }
             }
         }

@@ -2,12 +2,12 @@ package app.vpn3
 
 import android.content.Context
 import android.util.Log
-import T2.p_2
+import kotlin.jvm.internal.Ref
 
-private suspend inline fun autoConnectTask(tunnelRef: p_2, context: Context): Int {
+private suspend inline fun autoConnectTask(tunnelRef: Ref.BooleanRef, context: Context): Int {
     return try {
-        tunnelRef.f = AutoVpnManager.checkVpnConnectionSuspend(context.applicationContext)
-        Log.i("AutoVpnManager", "WireguardFlutterPlugin.startTunnel completed with result: " + tunnelRef.f)
+        tunnelRef.element = AutoVpnManager.checkVpnConnectionSuspend(context.applicationContext)
+        Log.i("AutoVpnManager", "WireguardFlutterPlugin.startTunnel completed with result: " + tunnelRef.element)
     } catch (e: Throwable) {
         Log.e("AutoVpnManager", "Error auto-connecting VPN: " + e.message, e)
     }

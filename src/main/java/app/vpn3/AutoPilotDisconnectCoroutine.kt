@@ -2,5 +2,5 @@ package app.vpn3
 
 internal suspend fun autoPilotDisconnect() {
     // Does nothing when evaluationJob is null.
-    AutoVpnManager.evaluationJob?.i()
+    AutoVpnManager.evaluationJob?.join()
 }

@@ -1,8 +1,8 @@
 package app.vpn3
 
-import k4.S_2
+import kotlinx.coroutines.Job
 
-internal suspend fun autoPilotReconnect(rebindCallback: S_2?) {
+internal suspend fun autoPilotReconnect(rebindCallback: Job?) {
     // A null callback makes this return immediately with no effect.
-    rebindCallback?.i()
+    rebindCallback?.join()
 }

@@ -10,6 +10,10 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.os.PowerManager
 import android.util.Log
+import app.vpn.TunnelService
+import app.vpn.VpnStateHandler
+import app.vpn.headlessStopTunnel
+import app.vpn.startTunnel
 import app.vpn2.VpnUtils
 import com.intrepid.vpn.AutoVpnReceiver
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +32,7 @@ object AutoVpnManager {
      * SupervisorJob keeps one failed launch from cancelling the scope and the jobs launched after
      * it.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @JvmField val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var networkCallback: VpnNetworkCallback? = null
     /**
      * Held for a whole evaluation pass. evaluate and reEvaluateNow read isLocked to avoid starting
@@ -38,19 +42,19 @@ object AutoVpnManager {
     /**
      * Guards reading and replacing evaluationJob.
      */
-    private val lock = Any()
-    @Volatile private var evaluationJob: Job? = null
-    @Volatile private var evaluationPending = false
+    @JvmField val lock = Any()
+    @JvmField @Volatile var evaluationJob: Job? = null
+    @JvmField @Volatile var evaluationPending = false
 
     private val pendingCallbacks = ConcurrentLinkedQueue<() -> Unit>()
 
     @Volatile private var initialized = false
     @Volatile private var lastAttemptTime = 0L
-    @Volatile private var connectInProgress = false
-    @Volatile private var failureCount = 0
-    @Volatile private var lastFailureTime = 0L
-    @Volatile private var manualDisconnect = false
-    @Volatile private var disconnecting = false
+    @JvmField @Volatile var connectInProgress = false
+    @JvmField @Volatile var failureCount = 0
+    @JvmField @Volatile var lastFailureTime = 0L
+    @JvmField @Volatile var manualDisconnect = false
+    @JvmField @Volatile var disconnecting = false
     /**
      * Written only while stateCheck is held.
      */
@@ -58,7 +62,7 @@ object AutoVpnManager {
     private var pendingIntentRegistered = false
 
     // Runs and removes every queued callback; failures of single callbacks are ignored
-    private fun drainPendingCallbacks() {
+    fun drainPendingCallbacks() {
         // Runs until the queue is empty, including callbacks added while draining.
         while (true) {
             val next = pendingCallbacks.poll() ?: break
@@ -70,7 +74,7 @@ object AutoVpnManager {
 
     // Check if any non-VPN network is available to connect with.
     // Prefer scanning allNetworks for capability-based detection across SDKs.
-    private fun hasNonVpnNetwork(context: Context): Boolean {
+    fun hasNonVpnNetwork(context: Context): Boolean {
         val mgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         try {
             for (n in mgr.allNetworks) {
@@ -90,13 +94,28 @@ object AutoVpnManager {
         return false
     }
 
-    private fun isAutopilotEnabled(context: Context): Boolean {
+    // The network the tunnel should run over: the active network unless it is the VPN, else the
+    // first non-VPN network with internet; null when there is none.
+    @JvmStatic fun findBestNetwork(context: Context): Network? {
+        val mgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return null
+        return try {
+            (listOfNotNull(mgr.activeNetwork) + mgr.allNetworks).firstOrNull { n ->
+                val c = mgr.getNetworkCapabilities(n)
+                c != null && !c.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
+                    c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            }
+        } catch (_: Throwable) {
+            null
+        }
+    }
+
+    @JvmStatic fun isAutopilotEnabled(context: Context): Boolean {
         val prefs = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE)
         return prefs.getBoolean("is_autopilot_enabled", false)
     }
 
     // Strict Home Wi-Fi detection with SSID priority
-    private fun isOnHomeWifi(context: Context): Boolean {
+    @JvmStatic fun isOnHomeWifi(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val allWifiNetworks = mutableListOf<Network>()
 
@@ -251,7 +270,7 @@ object AutoVpnManager {
     }
 
     // Comprehensive active network check that consistently ignores VPN networks
-    private fun hasActiveNonVpnNetwork(context: Context, isOnHomeWifi: Boolean?): Boolean {
+    @JvmStatic fun hasActiveNonVpnNetwork(context: Context, isOnHomeWifi: Boolean?): Boolean {
         val mgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         // A null argument means detect the home network here. Callers that already know the answer
         // pass it in to avoid a second detection.
@@ -303,7 +322,7 @@ object AutoVpnManager {
         return PendingIntent.getBroadcast(context, 4401, intent, flags)
     }
 
-    private fun acquireWakeLock(context: Context, tag: String, timeoutMs: Long): PowerManager.WakeLock? {
+    @JvmStatic fun acquireWakeLock(context: Context, tag: String, timeoutMs: Long): PowerManager.WakeLock? {
         return try {
             val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager ?: return null
             pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag).apply {
@@ -317,7 +336,7 @@ object AutoVpnManager {
         }
     }
 
-    private fun releaseWakeLock(wakeLock: PowerManager.WakeLock?) {
+    @JvmStatic fun releaseWakeLock(wakeLock: PowerManager.WakeLock?) {
         try {
             if (wakeLock?.isHeld == true) {
                 wakeLock.release()
@@ -325,7 +344,7 @@ object AutoVpnManager {
         } catch (_: Throwable) {}
     }
 
-    private fun scheduleReconnect(context: Context, reason: String, delayMs: Long) {
+    @JvmStatic fun scheduleReconnect(context: Context, reason: String, delayMs: Long) {
         val appContext = context.applicationContext ?: context
         if (manualDisconnect || disconnecting || connectInProgress) {
             return
@@ -375,12 +394,12 @@ object AutoVpnManager {
         }
     }
 
-    suspend fun checkVpnConnectionSuspend(context: Context): Boolean {
+    @JvmStatic suspend fun checkVpnConnectionSuspend(context: Context): Boolean {
         val appContext = context.applicationContext ?: context
         // Blocks scheduleReconnect while a start is running. It is reset in finally on every path.
         connectInProgress = true
         try {
-            val success = VpnUtils.startTunnelAsync(appContext)
+            val success = startTunnel(appContext)
 
             if (success) {
                 failureCount = 0
@@ -400,7 +419,7 @@ object AutoVpnManager {
         }
     }
 
-    private suspend fun runEvaluation(context: Context, immediate: Boolean) {
+    @JvmStatic suspend fun runEvaluation(context: Context, immediate: Boolean) {
         if (!isAutopilotEnabled(context)) return
         // Home Wi-Fi clears manual disconnect, so leaving home lets auto-connect resume.
         if (manualDisconnect && isOnHomeWifi(context)) {
@@ -449,7 +468,7 @@ object AutoVpnManager {
                             // NonCancellable, so cancelling evaluationJob (evaluate with immediate
                             // = true does this) cannot stop a tunnel disconnect halfway.
                             withContext(NonCancellable) {
-                                val success = VpnUtils.disconnectTunnel(context)
+                                val success = headlessStopTunnel(context)
                                 if (success) {
                                     Log.i("AutoVpnManager", "VPN auto-disconnected successfully")
                                 } else {
@@ -578,8 +597,7 @@ object AutoVpnManager {
         manualDisconnect = prefs.getBoolean("is_manual_disconnect", false)
         
         // Hand the application context to the VPN layer
-        VpnUtils.sharedServiceLocator = { appContext }
-        VpnUtils.sharedBackendHolder = { appContext }
+        TunnelService.statusEmitter = VpnStateHandler(appContext, 1)
         
         val isAutopilotEnabled = prefs.getBoolean("is_autopilot_enabled", false)
         Log.i("AutoVpnManager", "AutoVpnManager initialized. isAutoPilotEnabled=$isAutopilotEnabled, isManualDisconnect=$manualDisconnect")
@@ -596,6 +614,16 @@ object AutoVpnManager {
                 evaluate(appContext, immediate = true)
             }
         }
+    }
+
+    /**
+     * Screen on (TunnelService.onScreenOn): screenWakeup rebinds or recovers the tunnel under its
+     * own wake lock.
+     */
+    fun onScreenOn(context: Context) {
+        val appContext = context.applicationContext ?: context
+        val wakeLock = acquireWakeLock(appContext, "IntrepidVPN:ScreenWakeup", 6_000L)
+        scope.launch { screenWakeup(appContext, wakeLock) }
     }
 
     /**
@@ -711,7 +739,7 @@ object AutoVpnManager {
                     evaluationJob = scope.launch {
                         val wakeLock = acquireWakeLock(context, "ScreenWake:WakeLock", 6_000L)
                         try {
-                            runEvaluation(context, immediate = true)
+                            screenWakeRecovery(context)
                         } finally {
                             releaseWakeLock(wakeLock)
                         }
@@ -728,7 +756,7 @@ object AutoVpnManager {
                     evaluationJob = scope.launch {
                         val wakeLock = acquireWakeLock(context, "EvalTransition:WakeLock", 6_000L)
                         try {
-                            runEvaluation(context, immediate = false)
+                            screenWakeDelay(context)
                         } finally {
                             releaseWakeLock(wakeLock)
                         }
@@ -768,7 +796,7 @@ object AutoVpnManager {
     }
 
     @Synchronized
-    private fun registerPendingIntentCallback(context: Context) {
+    fun registerPendingIntentCallback(context: Context) {
         if (pendingIntentRegistered) return
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return
         try {
@@ -827,7 +855,7 @@ object AutoVpnManager {
     }
 
     @Synchronized
-    private fun unregisterPendingIntentCallback(context: Context) {
+    fun unregisterPendingIntentCallback(context: Context) {
         if (!pendingIntentRegistered) return
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         try {

@@ -1,20 +1,20 @@
 package app.vpn3;
 
-import app.bridge.ResourceReleaser;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class BooleanDispatchRunnable implements Runnable {
-    public final ResourceReleaser releaser;
+    public final MethodChannel.Result releaser;
     public final boolean value;
 
-    public BooleanDispatchRunnable(ResourceReleaser releaser, boolean value) {
+    public BooleanDispatchRunnable(MethodChannel.Result releaser, boolean value) {
         this.releaser = releaser;
         this.value = value;
     }
 
     @Override
     public final void run() {
-        // The flag is boxed to a Boolean because release takes an object.
+        // The flag is boxed to a Boolean because success takes an object.
         Boolean boxed = this.value;
-        this.releaser.release(boxed);
+        this.releaser.success(boxed);
     }
 }

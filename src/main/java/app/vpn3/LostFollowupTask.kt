@@ -3,6 +3,8 @@ package app.vpn3
 import android.content.Context
 import app.vpn2.VpnUtils
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 private suspend inline fun lostFollowupTask(context: Context) {
     delay(2500L)
@@ -14,4 +16,8 @@ private suspend inline fun lostFollowupTask(context: Context) {
         AutoVpnManager.scheduleReconnect(context, "ExampleVPN:ManualLostFollowup", 0L)
     }
     AutoVpnManager.evaluate(context, false)
+}
+
+class LostFollowupTask(private val context: Context, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = lostFollowupTask(context)
 }

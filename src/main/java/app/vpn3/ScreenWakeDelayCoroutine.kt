@@ -7,7 +7,7 @@ internal suspend fun screenWakeDelay(context: Context) {
     try {
         // Cancellation during this delay skips the evaluation, but callbacks still drain.
         delay(1200L)
-        AutoVpnManager.runEvaluation(context, force = false)
+        AutoVpnManager.runEvaluation(context, immediate = false)
     } finally {
         AutoVpnManager.drainPendingCallbacks()
     }

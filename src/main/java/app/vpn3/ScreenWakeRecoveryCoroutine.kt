@@ -4,7 +4,7 @@ import android.content.Context
 
 internal suspend fun screenWakeRecovery(context: Context) {
     try {
-        AutoVpnManager.runEvaluation(context, force = true)
+        AutoVpnManager.runEvaluation(context, immediate = true)
     } finally {
         AutoVpnManager.drainPendingCallbacks()
     }

@@ -5,7 +5,7 @@ import android.net.VpnService
 import android.os.PowerManager
 import android.util.Log
 import app.vpn2.VpnUtils
-import k4.u_2
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The passed wake lock is released on every exit. Catching Throwable also swallows cancellation,
@@ -20,12 +20,12 @@ internal suspend fun screenWakeup(context: Context, wakeLock: PowerManager.WakeL
                 // On home Wi-Fi with the VPN up: let Auto-Pilot evaluate a disconnect and wait for it
                 Log.i("AutoVpnManager", "onScreenWakeup: Device on Home Wi-Fi while VPN active; evaluating Auto-Pilot disconnect")
                 AutoVpnManager.evaluate(context, true)
-                u_2.q(4000L) {
+                withTimeoutOrNull(4000L) {
                     autoPilotDisconnect()
                 }
             } else {
                 // Give the underlying-network update a bounded time to finish
-                u_2.q(2500L) {
+                withTimeoutOrNull(2500L) {
                     autoPilotReconnect(networkUpdate)
                 }
             }
@@ -38,7 +38,7 @@ internal suspend fun screenWakeup(context: Context, wakeLock: PowerManager.WakeL
                 // Autopilot takes priority over the saved flag. This lock goes to the releaser and
                 // is not released here.
                 val recoveryLock = AutoVpnManager.acquireWakeLock(context, "IntrepidVPN:ScreenWakeRecovery", 6000L)
-                AutoVpnManager.reEvaluateNow(context, WakeLockReleaser(recoveryLock))
+                AutoVpnManager.reEvaluateNow(context, WakeLockReleaser(recoveryLock, 2))
             } else if (shouldReconnect && VpnService.prepare(context) == null) {
                 if (AutoVpnManager.hasNonVpnNetwork(context)) {
                     val wakeLock = AutoVpnManager.acquireWakeLock(context, "IntrepidVPN:ManualWakeRecovery", 6000L)

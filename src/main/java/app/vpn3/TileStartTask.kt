@@ -4,6 +4,8 @@ import app.vpn.HeadlessStopTunnel
 import com.intrepid.vpn.IntrepidTileService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 
 private suspend inline fun tileStartTask(service: IntrepidTileService) {
     try {
@@ -14,4 +16,9 @@ private suspend inline fun tileStartTask(service: IntrepidTileService) {
         IntrepidTileService.isOperationInProgress = false
         service.refreshTile()
     }
+}
+
+class TileStartTask(private val service: IntrepidTileService, continuation: Continuation<*>? = null) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = tileStartTask(service)
 }

@@ -1,11 +1,11 @@
 package app.vpn3
 
-import T2.r_2
-import k4.S_2
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 
 /**
- * Assumes tunnel.f holds an S_2; any other value throws ClassCastException.
+ * Assumes tunnel.element holds a Job; any other value throws ClassCastException.
  */
-internal suspend inline fun tunnelStartTask(tunnel: r_2) {
-    (tunnel.f as S_2).i()
+internal suspend inline fun tunnelStartTask(tunnel: Ref.ObjectRef<*>) {
+    (tunnel.element as Job).join()
 }

@@ -12,10 +12,13 @@ package ralrolix.group.wireguard_flutter
 
 import backend.AwgBackend
 
-import traffic.EmojiTraceUtils
+import app.util.EmojiTraceUtils
 
 import app.vpn.SystemEventReceiver
-import app.vpn.WireGuardPlugin
+import app.vpn.TunnelService
+import app.vpn.headlessStopTunnel
+import app.vpn.startTunnel
+import app.vpn2.VpnUtils
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -206,14 +209,14 @@ class VpnForegroundService : Service() {
      * Every refresh and updateRunnable is posted here, so updateNotification always runs on the
      * main thread.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Zero means not loaded yet; buildNotification loads it on first use and keeps it afterwards.
      */
     private var connectionStartTime: Long = 0L
 
     // Whether this service is currently bound to AbstractBackend.VpnService.
-    @Volatile private var backendBound = false
+    @Volatile @JvmField var backendBound = false
 
     // Binds to the running AbstractBackend.VpnService and calls startForeground on it with our
     // notification, so the backend service shows the rich multi-line notification.
@@ -285,7 +288,7 @@ class VpnForegroundService : Service() {
 
             mainHandler.post {
                 updateScheduled = false
-                updateNotification()
+                refreshState()
             }
         } else {
             // Schedule at next allowed boundary
@@ -295,15 +298,15 @@ class VpnForegroundService : Service() {
                 updateScheduled = false
                 // The delayed path records the time it actually ran.
                 lastUpdateTime = SystemClock.elapsedRealtime()
-                updateNotification()
+                refreshState()
             }, delayMs)
         }
     }
 
     // Runs on mainHandler and refreshes the notification while the VPN is up.
-    private val updateRunnable = Runnable {
+    @JvmField val updateRunnable = Runnable {
         // If the VPN was just turned off, skip the update.
-        if (!WireGuardPlugin.isVpnActive(this@VpnForegroundService)) {
+        if (!VpnUtils.isVpnActive(this@VpnForegroundService)) {
             // The update is skipped while the tunnel is down.
             return@Runnable
         }
@@ -312,7 +315,7 @@ class VpnForegroundService : Service() {
     }
 
     // Receives screen on/off and user-present events.
-    private val screenStateReceiver = SystemEventReceiver(this)
+    private val screenStateReceiver = SystemEventReceiver(0, this)
 
     override fun onCreate() {
         super.onCreate()
@@ -406,13 +409,13 @@ class VpnForegroundService : Service() {
             CoroutineScope(Dispatchers.IO).launch {
                 delay(5000L)
                 // If the tunnel came back by itself, nothing more is done.
-                if (WireGuardPlugin.isVpnActive(this@VpnForegroundService)) {
+                if (VpnUtils.isVpnActive(this@VpnForegroundService)) {
                     return@launch
                 }
                 // Without autopilot, a previously connected VPN keeps the foreground notification
                 // but is not reconnected here.
                 if (isAutopilot) {
-                    try { WireGuardPlugin.connect(this@VpnForegroundService) } catch (_: Throwable) {}
+                    try { startTunnel(this@VpnForegroundService) } catch (_: Throwable) {}
                 }
             }
             // Sticky, so the system may recreate the service again with a null intent.
@@ -439,7 +442,7 @@ class VpnForegroundService : Service() {
                 }
                 // When no tunnel is up and none is connecting, the service stops right after
                 // promotion.
-                if (!WireGuardPlugin.isVpnActive(this) && !WireGuardPlugin.isConnecting()) {
+                if (!VpnUtils.isVpnActive(this) && !VpnUtils.isConnecting()) {
                     stopAndCleanUp()
                     return START_NOT_STICKY
                 }
@@ -451,12 +454,12 @@ class VpnForegroundService : Service() {
             }
             "ACTION_DISCONNECT" -> {
                 // Persist the intentional disconnect state immediately.
-                WireGuardPlugin.saveConnectionState(getApplicationContext(), false, true)
+                VpnUtils.saveConnectionState(getApplicationContext(), false, true)
 
                 // Notify listeners of the manual disconnect.
-                val stateEventHandler = WireGuardPlugin.sharedBackendHolder
+                val stateEventHandler = TunnelService.statusEmitter
                 // If the holder is null, no event is sent.
-                stateEventHandler?.sendEvent("MANUAL_DOWN")
+                stateEventHandler?.h("MANUAL_DOWN")
                 mainHandler.removeCallbacks(updateRunnable)
                 // Clean up foreground notifications.
                 stopForeground(STOP_FOREGROUND_REMOVE)
@@ -485,7 +488,7 @@ class VpnForegroundService : Service() {
                     try {
                         // Disconnect runs on the IO dispatcher after a 50 ms delay, off the main
                         // thread.
-                        WireGuardPlugin.disconnect(this@VpnForegroundService)
+                        headlessStopTunnel(this@VpnForegroundService)
                     } catch (_: Throwable) {}
 
                     // Checks isHeld first, since the timeout may already have released the lock.
@@ -519,10 +522,10 @@ class VpnForegroundService : Service() {
             // Keep the service and notification in the foreground; stopForeground is not called here.
             android.util.Log.i("NVPN", "onTaskRemoved: preserving active VPN tunnel and foreground service")
             // Reconnects only when no tunnel is active or connecting, and only with autopilot on.
-            if (!WireGuardPlugin.isVpnActive(applicationContext) && !WireGuardPlugin.isConnecting()) {
+            if (!VpnUtils.isVpnActive(applicationContext) && !VpnUtils.isConnecting()) {
                 CoroutineScope(Dispatchers.IO).launch {
                     if (isAutopilot) {
-                        try { WireGuardPlugin.connect(this@VpnForegroundService) } catch (_: Throwable) {}
+                        try { startTunnel(this@VpnForegroundService) } catch (_: Throwable) {}
                     }
                 }
             }
@@ -563,7 +566,7 @@ class VpnForegroundService : Service() {
 
     // Builds the foreground notification; PendingIntents and resource IDs are cached
     // by ensureNotificationResources().
-    private fun buildNotification(): Notification {
+    fun buildNotification(): Notification {
         // Try to load start time if not already loaded
         if (connectionStartTime == 0L) {
             // This reads a separate "WireGuardStats" file. A missing key falls back to the current
@@ -683,7 +686,7 @@ class VpnForegroundService : Service() {
      * On Q+ the service re-runs the typed foreground promotion with the new notification. On every
      * version, notify then replaces the notification shown under the shared id.
      */
-    private fun updateNotification() {
+    fun refreshState() {
         val notefManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val newNotification = buildNotification()
         // Re-assert foreground with the refreshed notification and log failures.

@@ -1,0 +1,8 @@
+package app.resources;
+
+/**
+ * Something that frees what it holds when released.
+ */
+public interface ResourceReleaser {
+    void release();
+}
