@@ -86,4 +86,19 @@ public final class Peer {
         for (h network : allowedIps) sb.append("allowed_ip=").append(network).append('\n');
         return sb.toString();
     }
+
+    // Equal when every value is equal, as isRunningTunnelStale compares a running config with a parsed one.
+    private java.util.List<Object> values() {
+        return java.util.Arrays.asList(publicKey, preSharedKey, allowedIps, endpointHost, endpointPort, persistentKeepalive);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Peer && values().equals(((Peer) other).values());
+    }
+
+    @Override
+    public int hashCode() {
+        return values().hashCode();
+    }
 }

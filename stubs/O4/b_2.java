@@ -20,4 +20,19 @@ public final class b_2 {
         for (Peer peer : b) sb.append(peer.toUserspace());
         return sb.toString();
     }
+
+    // Equal when every value is equal, as isRunningTunnelStale compares a running config with a parsed one.
+    private java.util.List<Object> values() {
+        return java.util.Arrays.asList(a, b);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof b_2 && values().equals(((b_2) other).values());
+    }
+
+    @Override
+    public int hashCode() {
+        return values().hashCode();
+    }
 }

@@ -76,4 +76,19 @@ public final class l_2 {
         C.ifPresent(value -> sb.append("i5=").append(value).append('\n'));
         return sb.toString();
     }
+
+    // Equal when every value is equal, as isRunningTunnelStale compares a running config with a parsed one.
+    private java.util.List<Object> values() {
+        return java.util.Arrays.asList(a, b, c, d, e, f.getPrivateKey(), g, h, i, j, k, l, m, n, o, p, v, w, x, y, z, A, B, C, q, r, s, t, u);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof l_2 && values().equals(((l_2) other).values());
+    }
+
+    @Override
+    public int hashCode() {
+        return values().hashCode();
+    }
 }
