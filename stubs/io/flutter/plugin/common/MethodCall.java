@@ -1,6 +1,7 @@
 // Stand-in for Flutter's MethodCall: a method name and its arguments (null, a value, a Map or a JSONObject).
 package io.flutter.plugin.common;
 
+import androidx.annotation.Nullable;
 import java.util.Map;
 import org.json.JSONObject;
 
@@ -14,6 +15,7 @@ public final class MethodCall {
     }
 
     /** The argument under key; null without arguments; ClassCastException when the arguments are no map. */
+    @Nullable
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) {

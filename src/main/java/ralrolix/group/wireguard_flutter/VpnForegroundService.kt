@@ -364,7 +364,7 @@ class VpnForegroundService : Service() {
             screenReceiverRegistered = false
         }
         // Remove pending updates on stop
-        mainHandler.removeCallbacks(updateRunnable)
+        mainHandler.removeCallbacksAndMessages(null)
 
         // Make sure no stale foreground notification remains.
         stopBackendForeground()

@@ -2,7 +2,12 @@ package com.intrepid.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import app.vpn.TunnelService;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import java.io.BufferedReader;
@@ -24,13 +29,18 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
  * The README's example, playing the Dart side: it starts MainActivity under Robolectric, listens to the
  * plug-in's event channels, sends each input line "channel method json-arguments" as a method call and
  * prints each reply, error or notImplemented and every event. Input: the file named by the first
- * argument, or stdin when it is "-" or missing. Not a test: surefire's name patterns leave it out.
+ * argument, or stdin when it is "-" or missing. As the system does, it shows a network with TRANSPORT_VPN
+ * while the backend runs a tunnel. Not a test: surefire's name patterns leave it out.
  */
 public class DartSide {
     static final String[] EVENT_CHANNELS = {
@@ -38,6 +48,8 @@ public class DartSide {
     };
     static final long REPLY_TIMEOUT_MS = 10_000;
     static final long FINAL_WAIT_MS = 2_000;
+    static final int VPN_NETWORK_ID = 100;
+    static Network vpnNetwork;
 
     public static void main(String[] args) {
         // A system property, because Robolectric loads Play in a class loader of its own.
@@ -88,7 +100,27 @@ public class DartSide {
     // Runs the main looper's due work, keeping its clock in step with real time.
     static void pump() throws InterruptedException {
         Thread.sleep(10);
+        showVpnNetwork();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    // The host's part: the system shows a network with TRANSPORT_VPN while the backend runs a tunnel.
+    static void showVpnNetwork() {
+        N4.e_2 backend = TunnelService.activeBackend;
+        boolean running = backend != null && !backend.getRunningTunnelNames().isEmpty();
+        if (running == (vpnNetwork != null)) return;
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        if (!running) {
+            shadowOf(cm).removeNetwork(vpnNetwork);
+            vpnNetwork = null;
+            return;
+        }
+        vpnNetwork = ShadowNetwork.newInstance(VPN_NETWORK_ID);
+        shadowOf(cm).addNetwork(vpnNetwork, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+        shadowOf(cm).setNetworkCapabilities(vpnNetwork, caps);
     }
 
     static synchronized void print(String text) {

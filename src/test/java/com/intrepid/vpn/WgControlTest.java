@@ -209,6 +209,10 @@ public class WgControlTest extends DartHarness {
         assertEquals("disconnected", ok(WG, "stage", null));
         assertTrue(backend().getRunningTunnelNames().isEmpty());
         assertFalse(prefs().contains("last_used_config"));
+        // Without wgQuickConfig the parser gets the string "null".
+        List<?> missing = call(WG, "start", args());
+        assertError("native_error", missing);
+        assertEquals("Bad config", missing.get(1));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,17 +94,26 @@ class ForegroundServiceTest {
     }
 
     @Test fun stopRemovesForegroundAndStops() {
-        val svc = startedService()
+        val controller = Robolectric.buildService(VpnForegroundService::class.java, startIntentFromTunnelStart()).create().startCommand(0, 1)
+        val svc = controller.get()
+        // A second START within 3 s of the first refresh leaves a throttled refresh queued.
+        TunnelService.lastTrafficTime = System.currentTimeMillis() // traffic seen just now: the tunnel counts as up
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.startCommand(0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
         // The STOP intent that the headless stop sends.
         assertTrue(BackendTestRig.stop(ctx))
         val app = shadowOf(ctx as android.app.Application)
         var stop: Intent? = app.nextStartedService
         while (stop != null && stop.action != "STOP") stop = app.nextStartedService
 
-        assertEquals(Service.START_NOT_STICKY, svc.onStartCommand(stop!!, 0, 2))
+        assertEquals(Service.START_NOT_STICKY, svc.onStartCommand(stop!!, 0, 3))
         assertTrue(shadowOf(svc).isStoppedBySelf)
         assertTrue(shadowOf(svc).isForegroundStopped)
         assertTrue(shadowOf(svc).notificationShouldRemoved)
+        controller.destroy() // as Android does once the service has stopped itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(101))
     }
 
     @Test fun disconnectFromNotificationIsManualAndTakesTunnelDown() {
