@@ -31,6 +31,7 @@ import kotlinx.coroutines.Job;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -145,8 +146,8 @@ abstract class DartHarness {
     }
 
     /** Adds a connected network with the transport and internet, as the system would report it. */
-    Network addNetwork(int id, int transport, TransportInfo info) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+    static Network addNetwork(int id, int transport, TransportInfo info) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         Network network = ShadowNetwork.newInstance(id);
         shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import app.vpn.TunnelService;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -30,9 +29,6 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 /**
@@ -109,18 +105,13 @@ public class DartSide {
         N4.e_2 backend = TunnelService.activeBackend;
         boolean running = backend != null && !backend.getRunningTunnelNames().isEmpty();
         if (running == (vpnNetwork != null)) return;
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        if (!running) {
+        if (running) {
+            vpnNetwork = DartHarness.addNetwork(VPN_NETWORK_ID, NetworkCapabilities.TRANSPORT_VPN, null);
+        } else {
+            ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
             shadowOf(cm).removeNetwork(vpnNetwork);
             vpnNetwork = null;
-            return;
         }
-        vpnNetwork = ShadowNetwork.newInstance(VPN_NETWORK_ID);
-        shadowOf(cm).addNetwork(vpnNetwork, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
-        shadowOf(cm).setNetworkCapabilities(vpnNetwork, caps);
     }
 
     static synchronized void print(String text) {
