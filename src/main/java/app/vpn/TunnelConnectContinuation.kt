@@ -19,13 +19,13 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
     // return@l leaves the lock early.
     TunnelService.stateNotifier.withLock l@{ try {
     if (!permissionGranted) {
-        VpnService.prepare(activity)?.also {
+        VpnService.prepare(appContext)?.also {
             permissionGranted = false
             activity?.startActivityForResult(it, 10014)
         } ?: run { permissionGranted = true }
-        // This throws even when prepare returns null, so a call made before permission is recorded
-        // always ends in the Throwable branch and reports disconnected.
-        throw Exception("Permissions are not given")
+        // Only a consent still missing ends the connect; when prepare returns null, the connect
+        // goes on.
+        if (!permissionGranted) throw Exception("Permissions are not given")
     }
     // Clean up any stale/existing backend tunnel BEFORE building config
     val backend = vpnDelegate.await() as AwgBackend

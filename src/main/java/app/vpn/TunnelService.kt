@@ -729,7 +729,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
                 // The reply is sent at once and does not wait for the user's choice. The outcome
                 // is only stored in permissionGranted.
-                val intent = VpnService.prepare(activity)
+                val intent = VpnService.prepare(appContext)
                 if (intent != null) {
                     permissionGranted = false
 
@@ -789,8 +789,8 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         // Launch disconnect logic on a background coroutine
         scope.launch(Dispatchers.IO) {
-            clearStats(appContext)
             stopStats()
+            clearStats(appContext)
 
             val b = backend
             // If no backend was ever created, there is no tunnel to bring down, and the callback

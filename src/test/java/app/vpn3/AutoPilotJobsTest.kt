@@ -19,8 +19,12 @@ class AutoPilotJobsTest : AutoPilotFixture() {
         savePrefs(autopilot = true)
         cellular()
         AutoVpnManager.initialize(app)
+        // A re-evaluation asked for while that evaluation runs (the network receiver's) is answered when it ends.
+        val answered = java.util.concurrent.atomic.AtomicBoolean()
+        AutoVpnManager.reEvaluateNow(app) { answered.set(true) }
         assertTrue(pumpUntil { tunnelUp() })
         awaitEvaluation()
+        assertTrue(answered.get())
         assertTrue(VpnUtils.isVpnActive(app))
         assertEquals("connected", TunnelService.connectionState)
         assertTrue(prefs.getBoolean("was_vpn_connected", false))

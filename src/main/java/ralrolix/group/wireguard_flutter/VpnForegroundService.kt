@@ -460,7 +460,8 @@ class VpnForegroundService : Service() {
                 val stateEventHandler = TunnelService.statusEmitter
                 // If the holder is null, no event is sent.
                 stateEventHandler?.h("MANUAL_DOWN")
-                mainHandler.removeCallbacks(updateRunnable)
+                mainHandler.removeCallbacksAndMessages(null)
+                updateScheduled = false
                 // Clean up foreground notifications.
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 val notefManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
@@ -538,7 +539,8 @@ class VpnForegroundService : Service() {
      * stopSelf.
      */
     private fun stopAndCleanUp() {
-        mainHandler.removeCallbacks(updateRunnable)
+        mainHandler.removeCallbacksAndMessages(null)
+        updateScheduled = false
         stopBackendForeground()
         this.stopForeground(STOP_FOREGROUND_REMOVE)
         val notefManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager

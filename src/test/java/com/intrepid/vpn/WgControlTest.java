@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.NetworkCapabilities;
+import app.backend.TunnelState;
 import app.traffic.TrafficManager;
 import app.vpn.TunnelService;
 import java.util.Arrays;
@@ -213,6 +214,19 @@ public class WgControlTest extends DartHarness {
         List<?> missing = call(WG, "start", args());
         assertError("native_error", missing);
         assertEquals("Bad config", missing.get(1));
+    }
+
+    @Test
+    public void stopAfterTheTunnelDroppedLeavesNoSessionTotals() throws Exception {
+        List<Object> traffic = new CopyOnWriteArrayList<>();
+        listen(TRAFFIC, traffic);
+        addNetwork(42, NetworkCapabilities.TRANSPORT_VPN, null);
+        startTunnel(args("wgQuickConfig", CONFIG));
+        waitFor(() -> !traffic.isEmpty()); // a stats tick has saved the session's totals
+        backend().setState(TunnelService.instance.currentTunnel, TunnelState.DOWN, null); // the system took it down
+        waitFor(() -> stage.contains("disconnected"));
+        assertEquals("no_connection", ok(WG, "stop", null));
+        assertEquals(Collections.emptyMap(), app.getSharedPreferences("WireGuardStats", 0).getAll());
     }
 
     @Test

@@ -111,6 +111,8 @@ class ForegroundServiceTest {
         assertTrue(shadowOf(svc).isStoppedBySelf)
         assertTrue(shadowOf(svc).isForegroundStopped)
         assertTrue(shadowOf(svc).notificationShouldRemoved)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(shadowOf(svc).isForegroundStopped)
         controller.destroy() // as Android does once the service has stopped itself
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertNull(shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(101))
@@ -118,13 +120,18 @@ class ForegroundServiceTest {
 
     @Test fun disconnectFromNotificationIsManualAndTakesTunnelDown() {
         val svc = startedService()
+        // A second START within 3 s of the first refresh leaves a throttled refresh queued.
+        TunnelService.lastTrafficTime = System.currentTimeMillis() // traffic seen just now: the tunnel counts as up
+        shadowOf(Looper.getMainLooper()).idle()
+        svc.onStartCommand(Intent(ctx, VpnForegroundService::class.java).setAction("START"), 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
         val action = shadowOf(svc).lastForegroundNotification!!.actions.single()
         val intent = shadowOf(action.actionIntent).savedIntent
         assertEquals("ACTION_DISCONNECT", intent.action)
         TunnelService.statusEmitter = VpnStateHandler(ctx, 1) // the sink AutoVpnManager.initialize installs
         AutoVpnManager.failureCount = 2
 
-        assertEquals(Service.START_NOT_STICKY, svc.onStartCommand(intent, 0, 2))
+        assertEquals(Service.START_NOT_STICKY, svc.onStartCommand(intent, 0, 3))
 
         assertTrue(prefs.getBoolean("is_manual_disconnect", false))
         assertFalse(prefs.getBoolean("was_vpn_connected", true))
@@ -132,6 +139,9 @@ class ForegroundServiceTest {
         assertTrue("MANUAL_DOWN reached Auto-Pilot", AutoVpnManager.manualDisconnect)
         assertEquals(0, AutoVpnManager.failureCount)
         BackendTestRig.waitFor("tunnel down") { BackendTestRig.running().isEmpty() && TunnelService.connectionState == "disconnected" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(shadowOf(svc).isForegroundStopped)
+        assertNull(shadowOf(ctx.getSystemService(NotificationManager::class.java)).getNotification(101))
     }
 
     @Test fun stickyRestartResumesWhenTunnelWasUp() {
