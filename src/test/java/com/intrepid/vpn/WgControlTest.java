@@ -32,6 +32,16 @@ public class WgControlTest extends DartHarness {
         return (N4.c_2) TunnelService.activeBackend;
     }
 
+    /** Listens to the traffic channel, starts the tunnel on a VPN network and waits for the first statistics event. */
+    private List<Object> startUntilTheFirstStatsTick() {
+        List<Object> traffic = new CopyOnWriteArrayList<>();
+        listen(TRAFFIC, traffic);
+        addNetwork(42, NetworkCapabilities.TRANSPORT_VPN, null);
+        startTunnel(args("wgQuickConfig", CONFIG));
+        waitFor(() -> !traffic.isEmpty());
+        return traffic;
+    }
+
     // ---- one test a job ----
 
     @Test
@@ -168,11 +178,7 @@ public class WgControlTest extends DartHarness {
 
     @Test
     public void trafficChannelSendsStatisticsWhileTheTunnelIsUp() {
-        List<Object> traffic = new CopyOnWriteArrayList<>();
-        listen(TRAFFIC, traffic);
-        addNetwork(42, NetworkCapabilities.TRANSPORT_VPN, null);
-        startTunnel(args("wgQuickConfig", CONFIG));
-        waitFor(() -> !traffic.isEmpty());
+        List<Object> traffic = startUntilTheFirstStatsTick();
         Map<?, ?> stats = (Map<?, ?>) traffic.get(0);
         assertEquals(0L, stats.get("totalDownload"));
         assertEquals(0L, stats.get("totalUpload"));
@@ -218,11 +224,7 @@ public class WgControlTest extends DartHarness {
 
     @Test
     public void stopAfterTheTunnelDroppedLeavesNoSessionTotals() throws Exception {
-        List<Object> traffic = new CopyOnWriteArrayList<>();
-        listen(TRAFFIC, traffic);
-        addNetwork(42, NetworkCapabilities.TRANSPORT_VPN, null);
-        startTunnel(args("wgQuickConfig", CONFIG));
-        waitFor(() -> !traffic.isEmpty()); // a stats tick has saved the session's totals
+        startUntilTheFirstStatsTick(); // the tick has saved the session's totals
         backend().setState(TunnelService.instance.currentTunnel, TunnelState.DOWN, null); // the system took it down
         waitFor(() -> stage.contains("disconnected"));
         assertEquals("no_connection", ok(WG, "stop", null));

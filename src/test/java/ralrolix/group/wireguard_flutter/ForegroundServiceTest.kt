@@ -70,6 +70,14 @@ class ForegroundServiceTest {
         return svc
     }
 
+    /** A second START within 3 s of the first refresh leaves a throttled refresh queued. */
+    private fun queueThrottledRefresh(svc: VpnForegroundService) {
+        TunnelService.lastTrafficTime = System.currentTimeMillis() // traffic seen just now: the tunnel counts as up
+        shadowOf(Looper.getMainLooper()).idle()
+        svc.onStartCommand(Intent(ctx, VpnForegroundService::class.java).setAction("START"), 0, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun Notification.text(key: String) = extras.getCharSequence(key)?.toString()
 
     @Test fun startPromotesWithRouteTrafficAndDisconnectAction() {
@@ -96,11 +104,7 @@ class ForegroundServiceTest {
     @Test fun stopRemovesForegroundAndStops() {
         val controller = Robolectric.buildService(VpnForegroundService::class.java, startIntentFromTunnelStart()).create().startCommand(0, 1)
         val svc = controller.get()
-        // A second START within 3 s of the first refresh leaves a throttled refresh queued.
-        TunnelService.lastTrafficTime = System.currentTimeMillis() // traffic seen just now: the tunnel counts as up
-        shadowOf(Looper.getMainLooper()).idle()
-        controller.startCommand(0, 2)
-        shadowOf(Looper.getMainLooper()).idle()
+        queueThrottledRefresh(svc)
         // The STOP intent that the headless stop sends.
         assertTrue(BackendTestRig.stop(ctx))
         val app = shadowOf(ctx as android.app.Application)
@@ -120,11 +124,7 @@ class ForegroundServiceTest {
 
     @Test fun disconnectFromNotificationIsManualAndTakesTunnelDown() {
         val svc = startedService()
-        // A second START within 3 s of the first refresh leaves a throttled refresh queued.
-        TunnelService.lastTrafficTime = System.currentTimeMillis() // traffic seen just now: the tunnel counts as up
-        shadowOf(Looper.getMainLooper()).idle()
-        svc.onStartCommand(Intent(ctx, VpnForegroundService::class.java).setAction("START"), 0, 2)
-        shadowOf(Looper.getMainLooper()).idle()
+        queueThrottledRefresh(svc)
         val action = shadowOf(svc).lastForegroundNotification!!.actions.single()
         val intent = shadowOf(action.actionIntent).savedIntent
         assertEquals("ACTION_DISCONNECT", intent.action)
