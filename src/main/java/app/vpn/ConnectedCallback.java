@@ -1,38 +1,43 @@
 package app.vpn;
 
 import app.vpn2.VpnUtils;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that marks the tunnel connected. Stats are started before the status is set to
  * "connected".
  */
-public final class ConnectedCallback extends M2.g_2 implements S2.c_2 {
+public final class ConnectedCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
 
-    public ConnectedCallback(TunnelService wireGuardPlugin, K2.d_2 continuation) {
-        super(continuation);
+    public ConnectedCallback(TunnelService wireGuardPlugin, Continuation continuation) {
+        super(2, continuation);
         this.vpnService = wireGuardPlugin;
     }
 
     @Override
-    public final Object f(Object coroutineScope, Object continuation) {
-        return ((ConnectedCallback) i((K2.d_2) continuation, (k4.s_2) coroutineScope)).k(G2.n_2.a);
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        return ((ConnectedCallback) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
-     * The second argument is ignored. Each run gets a fresh instance carrying the same plugin.
+     * The scope argument is ignored. Each run gets a fresh instance carrying the same plugin.
      */
     @Override
-    public final K2.d_2 i(K2.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ConnectedCallback(this.vpnService, continuation);
     }
 
     @Override
-    public final Object k(Object obj) {
-        p1.a_2.X(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         VpnUtils vpnUtils = TunnelService.backendFactory;
         this.vpnService.startStats();
         this.vpnService.setStatus("connected");
-        return G2.n_2.a;
+        return Unit.INSTANCE;
     }
 }

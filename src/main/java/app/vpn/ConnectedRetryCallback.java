@@ -1,37 +1,42 @@
 package app.vpn;
 
 import app.vpn2.VpnUtils;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Same steps as ConnectedCallback: stats start first, then the status becomes "connected".
  */
-public final class ConnectedRetryCallback extends M2.g_2 implements S2.c_2 {
+public final class ConnectedRetryCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
 
-    public ConnectedRetryCallback(TunnelService wireGuardPlugin, K2.d_2 continuation) {
-        super(continuation);
+    public ConnectedRetryCallback(TunnelService wireGuardPlugin, Continuation continuation) {
+        super(2, continuation);
         this.vpnService = wireGuardPlugin;
     }
 
     @Override
-    public final Object f(Object coroutineScope, Object continuation) {
-        return ((ConnectedRetryCallback) i((K2.d_2) continuation, (k4.s_2) coroutineScope)).k(G2.n_2.a);
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        return ((ConnectedRetryCallback) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     /**
-     * The second argument is ignored, and each run gets a fresh instance.
+     * The scope argument is ignored, and each run gets a fresh instance.
      */
     @Override
-    public final K2.d_2 i(K2.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ConnectedRetryCallback(this.vpnService, continuation);
     }
 
     @Override
-    public final Object k(Object obj) {
-        p1.a_2.X(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         VpnUtils vpnUtils = TunnelService.backendFactory;
         this.vpnService.startStats();
         this.vpnService.setStatus("connected");
-        return G2.n_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,36 +2,41 @@ package app.vpn;
 
 import app.backend.TunnelError;
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that turns a TunnelError code into a status name and reports it through getStatus
  * together with the config.
  */
-public final class ErrorReportCallback extends M2.g_2 implements S2.c_2 {
+public final class ErrorReportCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
     public final MethodChannel.Result config;
     public final TunnelError error;
 
-    public ErrorReportCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, TunnelError tunnelError, K2.d_2 continuation) {
-        super(continuation);
+    public ErrorReportCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, TunnelError tunnelError, Continuation continuation) {
+        super(2, continuation);
         this.vpnService = wireGuardPlugin;
         this.config = resourceReleaser;
         this.error = tunnelError;
     }
 
     @Override
-    public final Object f(Object coroutineScope, Object continuation) {
-        return ((ErrorReportCallback) i((K2.d_2) continuation, (k4.s_2) coroutineScope)).k(G2.n_2.a);
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        return ((ErrorReportCallback) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final K2.d_2 i(K2.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ErrorReportCallback(this.vpnService, this.config, this.error, continuation);
     }
 
     @Override
-    public final Object k(Object obj) {
-        p1.a_2.X(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         String str;
         // Codes 1 to 10 map one-to-one to the names below. For example, code 5 reports
         // "VPN_NOT_AUTHORIZED".
@@ -72,6 +77,6 @@ public final class ErrorReportCallback extends M2.g_2 implements S2.c_2 {
                 throw null;
         }
         this.vpnService.replyError(this.config, str);
-        return G2.n_2.a;
+        return Unit.INSTANCE;
     }
 }

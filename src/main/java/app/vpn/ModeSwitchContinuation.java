@@ -1,69 +1,69 @@
 package app.vpn;
 
-import app.continuation.TaskContinuation;
-import app.coroutines.SuspendTask;
-import app.functions.BinaryFunction;
-import app.result.UnitValue;
-import app.scope.TaskScope;
-import app.support.EmojiCompatAdapter;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One suspend-lambda class for seven modes. Modes 0 and 1 emit "ALWAYS_ON", 2 and 3 emit "UP", and
  * 4 and above emit "DOWN".
  */
-public final class ModeSwitchContinuation extends SuspendTask implements BinaryFunction {
+public final class ModeSwitchContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
 
-    public ModeSwitchContinuation(TaskContinuation continuation, int mode) {
-        super(continuation);
+    public ModeSwitchContinuation(Continuation continuation, int mode) {
+        super(2, continuation);
         this.mode = mode;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
         int mode = this.mode;
-        TaskScope coroutineScope = (TaskScope) obj;
-        TaskContinuation continuation = (TaskContinuation) obj2;
-        // Each mode builds a fresh instance through create and runs it at once, with UnitValue as
+        CoroutineScope coroutineScope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) obj2;
+        // Each mode builds a fresh instance through create and runs it at once, with Unit as
         // the resumed value.
         switch (mode) {
             case 0: {
-                return ((ModeSwitchContinuation) create(continuation, coroutineScope))
-                        .invokeSuspend(UnitValue.INSTANCE);
+                return ((ModeSwitchContinuation) create(coroutineScope, continuation))
+                        .invokeSuspend(Unit.INSTANCE);
             }
-            // Only mode 1 discards invokeSuspend's result and always returns UnitValue. The other
+            // Only mode 1 discards invokeSuspend's result and always returns Unit. The other
             // modes pass that result through, and it is null when no emitter is set.
             case 1: {
-                 ModeSwitchContinuation modeSwitchContinuation = (ModeSwitchContinuation) create(continuation, coroutineScope);
-                 UnitValue unit = UnitValue.INSTANCE;
+                 ModeSwitchContinuation modeSwitchContinuation = (ModeSwitchContinuation) create(coroutineScope, continuation);
+                 Unit unit = Unit.INSTANCE;
                  modeSwitchContinuation.invokeSuspend(unit);
                  return unit;
             }
             case 2: {
-                return ((ModeSwitchContinuation) create(continuation, coroutineScope))
-                        .invokeSuspend(UnitValue.INSTANCE);
+                return ((ModeSwitchContinuation) create(coroutineScope, continuation))
+                        .invokeSuspend(Unit.INSTANCE);
             }
             case 3: {
-                return ((ModeSwitchContinuation) create(continuation, coroutineScope))
-                        .invokeSuspend(UnitValue.INSTANCE);
+                return ((ModeSwitchContinuation) create(coroutineScope, continuation))
+                        .invokeSuspend(Unit.INSTANCE);
             }
             case 4: {
-                return ((ModeSwitchContinuation) create(continuation, coroutineScope))
-                        .invokeSuspend(UnitValue.INSTANCE);
+                return ((ModeSwitchContinuation) create(coroutineScope, continuation))
+                        .invokeSuspend(Unit.INSTANCE);
             }
             case 5: {
-                return ((ModeSwitchContinuation) create(continuation, coroutineScope))
-                        .invokeSuspend(UnitValue.INSTANCE);
+                return ((ModeSwitchContinuation) create(coroutineScope, continuation))
+                        .invokeSuspend(Unit.INSTANCE);
             }
             default: {
-                return ((ModeSwitchContinuation) create(continuation, coroutineScope))
-                        .invokeSuspend(UnitValue.INSTANCE);
+                return ((ModeSwitchContinuation) create(coroutineScope, continuation))
+                        .invokeSuspend(Unit.INSTANCE);
             }
         }
     }
 
     @Override
-    public final TaskContinuation create(TaskContinuation continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         switch (mode) {
             case 0:
                 return new ModeSwitchContinuation(continuation, 0);
@@ -89,66 +89,66 @@ public final class ModeSwitchContinuation extends SuspendTask implements BinaryF
         switch (mode) {
             case 0: {
                 // throwOnFailure runs before any emit, so if it throws, no status is sent.
-                EmojiCompatAdapter.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 VpnStateHandler statusEmitter = TunnelService.statusEmitter;
                 if (statusEmitter != null) {
-                    statusEmitter.h("ALWAYS_ON");
-                    return UnitValue.INSTANCE;
+                    statusEmitter.invoke("ALWAYS_ON");
+                    return Unit.INSTANCE;
                 }
-                // With no emitter set, this returns null rather than UnitValue, and invoke passes
+                // With no emitter set, this returns null rather than Unit, and invoke passes
                 // that null on to its caller.
                 return null;
             }
             case 1: {
-                EmojiCompatAdapter.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 VpnStateHandler tunnelService = TunnelService.statusEmitter;
                 if (tunnelService != null) {
-                    tunnelService.h("ALWAYS_ON");
+                    tunnelService.invoke("ALWAYS_ON");
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
-                EmojiCompatAdapter.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 VpnStateHandler statusEmitter2 = TunnelService.statusEmitter;
                 if (statusEmitter2 != null) {
-                    statusEmitter2.h("UP");
-                    return UnitValue.INSTANCE;
+                    statusEmitter2.invoke("UP");
+                    return Unit.INSTANCE;
                 }
                 return null;
             }
             case 3: {
-                EmojiCompatAdapter.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 VpnStateHandler statusEmitter3 = TunnelService.statusEmitter;
                 if (statusEmitter3 != null) {
-                    statusEmitter3.h("UP");
-                    return UnitValue.INSTANCE;
+                    statusEmitter3.invoke("UP");
+                    return Unit.INSTANCE;
                 }
                 return null;
             }
             case 4: {
-                EmojiCompatAdapter.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 VpnStateHandler statusEmitter4 = TunnelService.statusEmitter;
                 if (statusEmitter4 != null) {
-                    statusEmitter4.h("DOWN");
-                    return UnitValue.INSTANCE;
+                    statusEmitter4.invoke("DOWN");
+                    return Unit.INSTANCE;
                 }
                 return null;
             }
             case 5: {
-                EmojiCompatAdapter.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 VpnStateHandler statusEmitter5 = TunnelService.statusEmitter;
                 if (statusEmitter5 != null) {
-                    statusEmitter5.h("DOWN");
-                    return UnitValue.INSTANCE;
+                    statusEmitter5.invoke("DOWN");
+                    return Unit.INSTANCE;
                 }
                 return null;
             }
             default: {
-                EmojiCompatAdapter.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 VpnStateHandler statusEmitter6 = TunnelService.statusEmitter;
                 if (statusEmitter6 != null) {
-                    statusEmitter6.h("DOWN");
-                    return UnitValue.INSTANCE;
+                    statusEmitter6.invoke("DOWN");
+                    return Unit.INSTANCE;
                 }
                 return null;
             }

@@ -60,7 +60,7 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
             setStatus("connected")
             startService(appContext, vpnName)
             startStats()
-            withContext(Dispatchers.Main) { UpCallback(this@connectTunnel, config, null).k(Unit) }
+            withContext(Dispatchers.Main) { UpCallback(this@connectTunnel, config, null).invokeSuspend(Unit) }
             // On the reuse path backend.setState is never called; only status, stats and the up
             // callback run.
             return@l
@@ -99,7 +99,7 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
     TunnelService.connectionState = "connected"
     VpnUtils.saveConnectionState(appContext, true, false)
     withContext(Dispatchers.IO) {
-        TunnelStartCallback(null, this@connectTunnel, tunnelName).k(Unit)
+        TunnelStartCallback(null, this@connectTunnel, tunnelName).invokeSuspend(Unit)
     }
 
     Log.i(logTag, "Connect - success!")
@@ -108,7 +108,7 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
     startService(appContext, vpnName)
     startStats()
 
-    withContext(Dispatchers.Main) { UpRetryCallback(this@connectTunnel, config, null).k(Unit) }
+    withContext(Dispatchers.Main) { UpRetryCallback(this@connectTunnel, config, null).invokeSuspend(Unit) }
     } catch (exC: BackendException) { val codeName = when (exC.code) {
         BackendException.Reason.UNKNOWN_KERNEL_MODULE_NAME -> "UNKNOWN_KERNEL_MODULE_NAME"
         BackendException.Reason.AWG_QUICK_CONFIG_ERROR_CODE -> "AWG_QUICK_CONFIG_ERROR_CODE"
@@ -128,13 +128,13 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
         TunnelService.lastTrafficTime = 0L
         stopService(appContext)
         setStatus("disconnected")
-        withContext(Dispatchers.Main) { ErrorReportCallback(this@connectTunnel, config, exC, null).k(Unit) }
+        withContext(Dispatchers.Main) { ErrorReportCallback(this@connectTunnel, config, exC, null).invokeSuspend(Unit) }
     } catch (exCC: Throwable) {
         Log.e(logTag, "Connect - Can't connect to tunnel: $exCC", exCC)
         TunnelService.connectionState = "disconnected"
         TunnelService.lastTrafficTime = 0L
         stopService(appContext)
         setStatus("disconnected")
-        withContext(Dispatchers.Main) { ExceptionReportCallback(this@connectTunnel, config, exCC, null).k(Unit) }
+        withContext(Dispatchers.Main) { ExceptionReportCallback(this@connectTunnel, config, exCC, null).invokeSuspend(Unit) }
     } }
 }

@@ -814,7 +814,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 connectionState = "no_connection"
                 // The state here is set directly and emitted through statusEmitter, not through
                 // setStatus.
-                statusEmitter?.h("no_connection")
+                statusEmitter?.invoke("no_connection")
 
                 callback("no_connection")
             }

@@ -1,25 +1,31 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+
 /**
  * Coroutine body that records the tunnel just started.
  */
-public final class TunnelStartCallback extends M2.g_2 implements S2.c_2 {
+public final class TunnelStartCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
     public final String tunnelName;
 
-    public TunnelStartCallback(K2.d_2 continuation, TunnelService wireGuardPlugin, String str) {
-        super(continuation);
+    public TunnelStartCallback(Continuation continuation, TunnelService wireGuardPlugin, String str) {
+        super(2, continuation);
         this.vpnService = wireGuardPlugin;
         this.tunnelName = str;
     }
 
     @Override
-    public final Object f(Object coroutineScope, Object continuation) {
-        return ((TunnelStartCallback) i((K2.d_2) continuation, (k4.s_2) coroutineScope)).k(G2.n_2.a);
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        return ((TunnelStartCallback) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final K2.d_2 i(K2.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new TunnelStartCallback(continuation, this.vpnService, this.tunnelName);
     }
 
@@ -28,9 +34,9 @@ public final class TunnelStartCallback extends M2.g_2 implements S2.c_2 {
      * second. The third argument is always null.
      */
     @Override
-    public final Object k(Object obj) {
-        p1.a_2.X(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         this.vpnService.saveLastUsed(this.vpnService.tunnelName, this.tunnelName, null);
-        return G2.n_2.a;
+        return Unit.INSTANCE;
     }
 }

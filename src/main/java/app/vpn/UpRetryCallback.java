@@ -1,27 +1,32 @@
 package app.vpn;
 
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Same steps as UpCallback.
  */
-public final class UpRetryCallback extends M2.g_2 implements S2.c_2 {
+public final class UpRetryCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
     public final MethodChannel.Result config;
 
-    public UpRetryCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, K2.d_2 continuation) {
-        super(continuation);
+    public UpRetryCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, Continuation continuation) {
+        super(2, continuation);
         this.vpnService = wireGuardPlugin;
         this.config = resourceReleaser;
     }
 
     @Override
-    public final Object f(Object coroutineScope, Object continuation) {
-        return ((UpRetryCallback) i((K2.d_2) continuation, (k4.s_2) coroutineScope)).k(G2.n_2.a);
+    public final Object invoke(Object coroutineScope, Object continuation) {
+        return ((UpRetryCallback) create(coroutineScope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
-    public final K2.d_2 i(K2.d_2 continuation, Object obj) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new UpRetryCallback(this.vpnService, this.config, continuation);
     }
 
@@ -30,13 +35,13 @@ public final class UpRetryCallback extends M2.g_2 implements S2.c_2 {
      * when no handler is set. The reply with an empty string is sent in either case.
      */
     @Override
-    public final Object k(Object obj) {
-        p1.a_2.X(obj);
+    public final Object invokeSuspend(Object obj) {
+        ResultKt.throwOnFailure(obj);
         VpnStateHandler vpnStateHandler = TunnelService.statusEmitter;
         if (vpnStateHandler != null) {
-            vpnStateHandler.h("UP");
+            vpnStateHandler.invoke("UP");
         }
         this.vpnService.replyWith(this.config, "");
-        return G2.n_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -19,7 +19,7 @@ import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 import app.vpn3.AutoVpnManager;
 import backend.BackendFactory;
 import callbacks.ResultCallback;
-import collections.EmptyContext;
+import kotlin.collections.CollectionsKt;
 
 import com.intrepid.vpn.IntrepidTileService;
 import com.intrepid.vpn.MainActivity;
@@ -48,7 +48,7 @@ import receivecontent.LegacyContentInfoBuilder;
 import receivecontent.ViewContentCompat;
 import reply.MessageReply;
 import status.StatusListener;
-import text.Strings;
+import kotlin.text.StringsKt;
 import app.tile.TileServiceCompanion;
 import widget.ContentEditText;
 
@@ -254,7 +254,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                         // LinkedHashMap keeps the labels in request order.
                         List list = (List) socketHandle.argument("packages");
                         if (list == null) {
-                            list = EmptyContext.INSTANCE;
+                            list = CollectionsKt.emptyList();
                         }
                         PackageManager packageManager = mainActivity.getPackageManager();
                         Map linkedHashMap = new LinkedHashMap();
@@ -499,7 +499,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                         String latestVersion = (String) socketHandle.argument("latestVersion");
                         String versionValue = latestVersion == null ? "" : latestVersion;
                         String serverUrl = (String) socketHandle.argument("serverUrl");
-                        String trimmedUrl = serverUrl != null ? Strings.trim(serverUrl).toString() : null;
+                        String trimmedUrl = serverUrl != null ? StringsKt.trim(serverUrl).toString() : null;
                         SharedPreferences.Editor editor = mainActivity.getApplicationContext().getSharedPreferences("vpn_prefs", 0).edit().putInt("update_available_build", latestBuild).putString("update_available_version", versionValue);
                         // A missing or blank server URL leaves the previously stored one in place.
                         // Build and version are always overwritten.

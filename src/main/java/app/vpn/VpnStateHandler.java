@@ -13,13 +13,21 @@ import app.vpn3.AutoVpnManager;
 import app.vpn3.ManualWakeRecoveryCoroutine;
 import app.vpn3.WakeLockReleaser;
 import com.intrepid.vpn.IntrepidTileService;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Dispatches on the id fixed at construction. Id 0 takes TunnelState values, and every other id
  * takes state names as Strings ("ALWAYS_ON", "DOWN", "UP", "MANUAL_DOWN"). Both paths return the
  * same unit value.
  */
-public final class VpnStateHandler implements S2.b_2 {
+public final class VpnStateHandler implements Function1 {
     public final int $id;
     public final Context context;
 
@@ -29,7 +37,7 @@ public final class VpnStateHandler implements S2.b_2 {
     }
 
     @Override
-    public final Object h(Object obj) {
+    public final Object invoke(Object obj) {
         int id = this.$id;
         String str = "UP";
         Context applicationContext = this.context;
@@ -43,11 +51,11 @@ public final class VpnStateHandler implements S2.b_2 {
                     VpnUtils vpnUtils = TunnelService.backendFactory;
                     if (VpnUtils.isConnecting()) {
                         Log.w("NVPN", "Ignoring stale DOWN callback while connecting");
-                        return G2.n_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
                 // A late UP report after a disconnect was requested must not bring the state back
-                if (tunnelState == TunnelState.UP && (T2.i_2.a(TunnelService.connectionState, "disconnecting") || T2.i_2.a(TunnelService.connectionState, "disconnected"))) {
+                if (tunnelState == TunnelState.UP && (Intrinsics.areEqual(TunnelService.connectionState, "disconnecting") || Intrinsics.areEqual(TunnelService.connectionState, "disconnected"))) {
                     Log.w("NVPN", "Ignoring stale UP callback while " + TunnelService.connectionState);
                 } else {
                     VpnUtils stateUtils = TunnelService.backendFactory;
@@ -76,7 +84,7 @@ public final class VpnStateHandler implements S2.b_2 {
                             TunnelService.lastTrafficTime = 0L;
                             TunnelService.underlyingSet = false;
                             TunnelService.activeNetwork = null;
-                            TunnelService.stateListeners = H2.u_2.f;
+                            TunnelService.stateListeners = CollectionsKt.emptyList();
                             // The foreground service is kept while a connect is pending, so that
                             // attempt is not torn down.
                             if (!VpnUtils.isConnecting()) {
@@ -88,12 +96,12 @@ public final class VpnStateHandler implements S2.b_2 {
                         }
                     }
                 }
-                return G2.n_2.a;
+                return Unit.INSTANCE;
             default:
                 String state = (String) obj;
                 AutoVpnManager autoVpnManager = AutoVpnManager.INSTANCE;
 
-                T2.i_2.e(state, "state");
+                Intrinsics.checkNotNullParameter(state, "state");
                 // String switch by hash, with equals guarding each case. An unrecognised state
                 // matches nothing and returns without side effects.
                 switch (state.hashCode()) {
@@ -122,7 +130,7 @@ public final class VpnStateHandler implements S2.b_2 {
                                         PowerManager.WakeLock manualLock = AutoVpnManager.acquireWakeLock(applicationContext, "IntrepidVPN:AlwaysOnManual", 6000L);
                                         // Recovery runs on AutoVpnManager.scope, and the coroutine
                                         // receives the wake lock taken just above.
-                                        k4.u_2.i(AutoVpnManager.scope, null, new ManualWakeRecoveryCoroutine(applicationContext, manualLock, null), 3);
+                                        BuildersKt.launch(AutoVpnManager.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new ManualWakeRecoveryCoroutine(applicationContext, manualLock, null));
                                     }
                                 }
                             }
@@ -213,7 +221,7 @@ public final class VpnStateHandler implements S2.b_2 {
                         }
                         break;
                 }
-                return G2.n_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -8,6 +8,8 @@ import android.os.Trace;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.graphics.TypefaceCompatUtil;
+
 import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
@@ -72,7 +74,7 @@ public final class VpnTaskRunnable implements Runnable {
                  VpnStateHandler emitter = TunnelService.statusEmitter;
                  // With no emitter set, the status string is dropped, not queued.
                  if (emitter != null) {
-                     emitter.h(result);
+                     emitter.invoke(result);
                  }
                  break;
             }
@@ -206,7 +208,7 @@ public final class VpnTaskRunnable implements Runnable {
                             Trace.endSection();
                         }
                         MappedByteBuffer buffer =
-                                android.support.v4.media.session.b_2.K(loader.context, loaderState.uri);
+                                (MappedByteBuffer) TypefaceCompatUtil.mmap(loader.context, null, loaderState.uri);
                         // The typeface and the mapped buffer are both required. Either one null
                         // fails the load through onFailed.
                         if (buffer == null || buildTypeface == null) {

@@ -4,11 +4,6 @@ import C0.f_2;
 
 import F4.l_2;
 
-import G2.g_2;
-
-import H2.q_2;
-import H2.u_2;
-
 import app.vpn.TunnelService;
 import app.vpn.NamedSessionHolder;
 import app.vpn.StartTunnelCoroutine;
@@ -42,8 +37,6 @@ import android.text.Selection;
 import android.util.Log;
 import android.view.View;
 
-import i4.h;
-import i4.o_2;
 
 import j.n_2;
 
@@ -70,9 +63,19 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLSocket;
 
-import k4.A_2;
-import k4.g0_2;
-
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 import ralrolix.group.wireguard_flutter.VpnForegroundService;
 
 import org.amnezia.awg.GoBackend;
@@ -121,7 +124,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
         K4.c_2[] entries = (K4.c_2[]) queue.g;
         if (index == entries.length) {
             K4.c_2[] grown = new K4.c_2[index * 2];
-            H2.n_2.B0(0, 0, 14, entries, grown);
+            ArraysKt.copyInto(entries, grown, 0, 0, entries.length);
             queue.g = grown;
         }
         queue.a(index, node);
@@ -244,7 +247,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                 resolvedContext = plugin.appContext;
                 // If a plugin exists but its appContext is unset, this call throws.
                 if (resolvedContext == null) {
-                    T2.i_2.i("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     throw null;
                 }
             } else {
@@ -256,7 +259,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             boolean systemVpnActive = isVpnActive(resolvedContext);
             if (systemVpnActive) {
                 TunnelService.connectionState = "connected";
-            } else if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+            } else if (Intrinsics.areEqual(TunnelService.connectionState, "connected")) {
                 TunnelService.connectionState = "disconnected";
             }
         }
@@ -421,7 +424,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
 
                 // The VPN may not be the active network, so all networks are checked.
                 Network[] allNetworks = connectivityManager.getAllNetworks();
-                T2.i_2.d(allNetworks, "getAllNetworks(...)");
+                Intrinsics.checkNotNullExpressionValue(allNetworks, "getAllNetworks(...)");
                 for (Network network : allNetworks) {
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                     if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
@@ -440,9 +443,9 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * "connected", and updateUnderlyingNetworks does nothing.
      */
     public static boolean isConnecting() {
-        return T2.i_2.a(TunnelService.connectionState, "connecting") ||
-                T2.i_2.a(TunnelService.connectionState, "prepare") ||
-                T2.i_2.a(TunnelService.connectionState, "wait_connection");
+        return Intrinsics.areEqual(TunnelService.connectionState, "connecting") ||
+                Intrinsics.areEqual(TunnelService.connectionState, "prepare") ||
+                Intrinsics.areEqual(TunnelService.connectionState, "wait_connection");
     }
 
     /**
@@ -451,7 +454,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * in-progress state.
      */
     public static boolean isVpnActive(Context context) {
-        T2.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         boolean hasVpnTransport;
         boolean graceWindow;
         e_2 activeBackend;
@@ -480,8 +483,8 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             // Without a backend, an explicit "disconnecting" or "disconnected" always wins.
             // Otherwise the system transport alone decides.
             if (activeBackend == null) {
-                if (T2.i_2.a(TunnelService.connectionState, "disconnecting") ||
-                        T2.i_2.a(TunnelService.connectionState, "disconnected")) {
+                if (Intrinsics.areEqual(TunnelService.connectionState, "disconnecting") ||
+                        Intrinsics.areEqual(TunnelService.connectionState, "disconnected")) {
                     return false;
                 }
 
@@ -491,7 +494,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                     return true;
                 }
 
-                if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+                if (Intrinsics.areEqual(TunnelService.connectionState, "connected")) {
                     TunnelService.connectionState = "disconnected";
                 }
                 return false;
@@ -499,7 +502,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
 
             try {
                 runningTunnels = ((N4.c_2) activeBackend).a();
-                T2.i_2.d(runningTunnels, "getRunningTunnelNames(...)");
+                Intrinsics.checkNotNullExpressionValue(runningTunnels, "getRunningTunnelNames(...)");
                 hasRunningTunnel = !runningTunnels.isEmpty();
             } catch (Throwable error) {
                 Log.w("NVPN", "Error checking backend running tunnels: " + error.getMessage());
@@ -508,7 +511,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
 
             // With no running tunnel the answer is false, whatever the system reports.
             if (!hasRunningTunnel) {
-                if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+                if (Intrinsics.areEqual(TunnelService.connectionState, "connected")) {
                     TunnelService.connectionState = "disconnected";
                 }
                 return false;
@@ -518,7 +521,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             // window or while connecting.
             if (!hasVpnTransport && !graceWindow && !isConnecting()) {
                 Log.w("NVPN", "isVpnActive: backend has running tunnel but system TRANSPORT_VPN is absent after grace window");
-                if (T2.i_2.a(TunnelService.connectionState, "connected")) {
+                if (Intrinsics.areEqual(TunnelService.connectionState, "connected")) {
                     TunnelService.connectionState = "disconnected";
                 }
                 return false;
@@ -543,7 +546,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      */
     public static InputStream openResourceStream(String path) {
         try {
-            T2.i_2.e(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             InputStream inputStream = null;
 
             ClassLoader classLoader = VpnUtils.class.getClassLoader();
@@ -582,12 +585,12 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * "P12" gives 12.
      */
     public static f3.d_2 parseTunnelName(String name, G3.c_2 packageFqName) {
-        T2.i_2.e(packageFqName, "packageFqName");
+        Intrinsics.checkNotNullParameter(packageFqName, "packageFqName");
 
         f3.e_2 tunnelPrefix = null;
 
         for (f3.e_2 prefix : f3.e_2.values()) {
-            if (T2.i_2.a(prefix.f, packageFqName) && o_2.s0(name, prefix.g)) {
+            if (Intrinsics.areEqual(prefix.f, packageFqName) && StringsKt.startsWith(name, prefix.g, false)) {
                 tunnelPrefix = prefix;
                 break;
             }
@@ -598,7 +601,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
         }
 
         String remaining = name.substring(tunnelPrefix.g.length());
-        T2.i_2.d(remaining, "this as java.lang.String).substring(startIndex)");
+        Intrinsics.checkNotNullExpressionValue(remaining, "this as java.lang.String).substring(startIndex)");
 
         // Returns null when nothing follows the prefix or when any character after it is not an
         // ASCII digit.
@@ -629,23 +632,23 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      */
     public static O4.b_2 buildConfig(Context context, String configString) {
         try {
-            T2.i_2.e(context, "context");
-            T2.i_2.e(configString, "configString");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(configString, "configString");
             PackageManager packageManager = context.getPackageManager();
             ArrayList filteredAppNames = new ArrayList();
 
             ArrayList normalizedConfigLines = new ArrayList();
-            i4.c_2 sourceLines = new i4.c_2(configString);
+            Iterator sourceLines = StringsKt.lineSequence(configString).iterator();
             List lineList;
 
             // Empty input gives an empty list. That list later fails the required [Interface]
             // check rather than failing here.
             if (!sourceLines.hasNext()) {
-                lineList = u_2.f;
+                lineList = CollectionsKt.emptyList();
             } else {
                 Object firstLine = sourceLines.next();
                 if (!sourceLines.hasNext()) {
-                    lineList = android.support.v4.media.session.b_2.J(firstLine);
+                    lineList = CollectionsKt.listOf(firstLine);
                 } else {
                     ArrayList mergedLines = new ArrayList();
                     mergedLines.add(firstLine);
@@ -661,11 +664,11 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             boolean inPeerSection = false;
 
             for (String rawLine : (List<String>) lineList) {
-                String trimmedLine = h.M0(rawLine).toString();
+                String trimmedLine = StringsKt.trim(rawLine).toString();
                 // A header closes the previous section. If that section was a [Peer] without
                 // PersistentKeepalive, "PersistentKeepalive = 25" is appended before the new
                 // header is copied.
-                if (o_2.s0(trimmedLine, "[") && trimmedLine.endsWith("]")) {
+                if (StringsKt.startsWith(trimmedLine, "[", false) && trimmedLine.endsWith("]")) {
                     if (inPeerSection && !hasPersistentKeepalive) {
                         normalizedConfigLines.add("PersistentKeepalive = 25");
                     }
@@ -679,25 +682,25 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                     continue;
                 }
 
-                int equalsIndex = h.z0(trimmedLine, '=', 0, 6);
+                int equalsIndex = StringsKt.indexOf(trimmedLine, '=', 0, false);
                 // Application lists are rewritten only inside [Interface], and only for lines with
                 // a key before "=" that do not start with "#".
-                if (inInterfaceSection && equalsIndex > 0 && !o_2.s0(trimmedLine, "#")) {
+                if (inInterfaceSection && equalsIndex > 0 && !StringsKt.startsWith(trimmedLine, "#", false)) {
                     String lhs = trimmedLine.substring(0, equalsIndex);
-                    T2.i_2.d(lhs, "substring(...)");
-                    String key = h.M0(lhs).toString();
+                    Intrinsics.checkNotNullExpressionValue(lhs, "substring(...)");
+                    String key = StringsKt.trim(lhs).toString();
                     Locale root = Locale.ROOT;
-                    T2.i_2.d(root, "ROOT");
+                    Intrinsics.checkNotNullExpressionValue(root, "ROOT");
                     String lowerCaseKey = key.toLowerCase(root);
-                    T2.i_2.d(lowerCaseKey, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCaseKey, "toLowerCase(...)");
 
                     if (lowerCaseKey.equals("excludedapplications") || lowerCaseKey.equals("includedapplications")) {
                         String rhs = trimmedLine.substring(equalsIndex + 1);
-                        T2.i_2.d(rhs, "substring(...)");
-                        Iterable parts = h.F0(rhs, new char[]{','});
-                        ArrayList mapped = new ArrayList(q_2.i0(parts));
+                        Intrinsics.checkNotNullExpressionValue(rhs, "substring(...)");
+                        Iterable parts = StringsKt.split(rhs, new char[]{','}, false, 0);
+                        ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(parts, 10));
                         for (Object part : parts) {
-                            mapped.add(h.M0((String) part).toString());
+                            mapped.add(StringsKt.trim((String) part).toString());
                         }
 
                         ArrayList nonEmpty = new ArrayList();
@@ -707,22 +710,22 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                             }
                         }
 
-                        Iterable uniqueSorted = H2.o_2.O0(H2.o_2.Q0(nonEmpty));
+                        Iterable uniqueSorted = CollectionsKt.sorted(CollectionsKt.toSet(nonEmpty));
                         ArrayList selectedApps = new ArrayList();
                         for (Object appNameValue : uniqueSorted) {
                             String appName = (String) appNameValue;
 
                             boolean installed = true;
                             VpnUtils backendFactory = TunnelService.backendFactory;
-                            T2.i_2.b(packageManager);
+                            Intrinsics.checkNotNull(packageManager);
 
                             long now = System.currentTimeMillis();
-                            g_2 cached = (g_2) TunnelService.sharedMap.get(appName);
+                            Pair cached = (Pair) TunnelService.sharedMap.get(appName);
                             // Install checks are cached per package in tunnelRegistry for 300000
                             // ms, which is 5 minutes. Only an absent or older entry triggers a
                             // PackageManager lookup.
-                            if (cached != null && now - ((Number) cached.g).longValue() < 300000L) {
-                                installed = ((Boolean) cached.f).booleanValue();
+                            if (cached != null && now - ((Number) cached.getSecond()).longValue() < 300000L) {
+                                installed = ((Boolean) cached.getFirst()).booleanValue();
                             } else {
                                 // Any lookup failure, not only NameNotFoundException, counts as
                                 // not installed and is cached like a real answer.
@@ -739,7 +742,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                                     installed = false;
                                 }
 
-                                TunnelService.sharedMap.put(appName, new g_2(installed, now));
+                                TunnelService.sharedMap.put(appName, new Pair(installed, now));
                             }
 
                             if (!installed) {
@@ -754,7 +757,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                         // entirely. For IncludedApplications this means the tunnel covers every
                         // app, as the warning says.
                         if (!selectedApps.isEmpty()) {
-                            normalizedConfigLines.add(key + " = " + H2.o_2.y0(selectedApps, ", ", null, null, null, 62));
+                            normalizedConfigLines.add(key + " = " + CollectionsKt.joinToString(selectedApps, ", ", "", "", -1, "...", null));
                             continue;
                         }
 
@@ -766,14 +769,14 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                 }
 
                 // Peer lines starting with "#" or ";" fall through and are copied unchanged.
-                if (inPeerSection && equalsIndex > 0 && !o_2.s0(trimmedLine, "#") && !o_2.s0(trimmedLine, ";")) {
+                if (inPeerSection && equalsIndex > 0 && !StringsKt.startsWith(trimmedLine, "#", false) && !StringsKt.startsWith(trimmedLine, ";", false)) {
                     String lhs = trimmedLine.substring(0, equalsIndex);
-                    T2.i_2.d(lhs, "substring(...)");
-                    String key = h.M0(lhs).toString();
+                    Intrinsics.checkNotNullExpressionValue(lhs, "substring(...)");
+                    String key = StringsKt.trim(lhs).toString();
                     Locale root = Locale.ROOT;
-                    T2.i_2.d(root, "ROOT");
+                    Intrinsics.checkNotNullExpressionValue(root, "ROOT");
                     String lowerCaseKey = key.toLowerCase(root);
-                    T2.i_2.d(lowerCaseKey, "toLowerCase(...)");
+                    Intrinsics.checkNotNullExpressionValue(lowerCaseKey, "toLowerCase(...)");
 
                     if (lowerCaseKey.equals("persistentkeepalive")) {
                         // Only the first PersistentKeepalive in a peer is kept. Later ones in the
@@ -783,8 +786,8 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                         }
 
                         String rhs = trimmedLine.substring(equalsIndex + 1);
-                        T2.i_2.d(rhs, "substring(...)");
-                        Integer value = o_2.t0(h.M0(rhs).toString());
+                        Intrinsics.checkNotNullExpressionValue(rhs, "substring(...)");
+                        Integer value = StringsKt.toIntOrNull(StringsKt.trim(rhs).toString());
                         int parsedValue = value != null ? value.intValue() : 0;
 
                         // A missing, unparsable, zero or negative value becomes 25. For example,
@@ -812,9 +815,9 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                 Log.i("NVPN", "Skipping per-app VPN entries that are not installed: " + filteredAppNames);
             }
 
-            String joinedConfig = H2.o_2.y0(normalizedConfigLines, "\n", null, null, null, 62);
-            byte[] configBytes = joinedConfig.getBytes(i4.a_2.a);
-            T2.i_2.d(configBytes, "getBytes(...)");
+            String joinedConfig = CollectionsKt.joinToString(normalizedConfigLines, "\n", "", "", -1, "...", null);
+            byte[] configBytes = joinedConfig.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(configBytes, "getBytes(...)");
 
             ByteArrayInputStream inputStream = new ByteArrayInputStream(configBytes);
             InputStreamReader inputReader = new InputStreamReader(inputStream);
@@ -1213,7 +1216,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * failure is swallowed.
      */
     public static void saveConnectionState(Context context, boolean connected, Boolean isManualDisconnect) {
-        T2.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             Context appContext = context.getApplicationContext();
             if (appContext == null) {
@@ -1252,8 +1255,8 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * logged.
      */
     public static void startForegroundService(Context context, String vpnDisplayName) {
-        T2.i_2.e(context, "context");
-        T2.i_2.e(vpnDisplayName, "vpnDisplayName");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(vpnDisplayName, "vpnDisplayName");
 
         try {
             Intent startIntent = new Intent(context, VpnForegroundService.class);
@@ -1271,9 +1274,8 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
         }
     }
 
-    public static Object startTunnelAsync(Context context, M2.c_2 continuation) {
-        r4.e_2 ioDispatcher = A_2.a;
-        return k4.u_2.p(r4.d_2.h, new StartTunnelCoroutine(context, null), continuation);
+    public static Object startTunnelAsync(Context context, Continuation continuation) {
+        return BuildersKt.withContext(Dispatchers.getIO(), (Function2) new StartTunnelCoroutine(context, null), continuation);
     }
 
     /**
@@ -1281,7 +1283,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * service's foreground state, send "STOP", stop the service, and cancel notification 101.
      */
     public static void stopForegroundService(Context context) {
-        T2.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         try {
             Field field = N4.c_2.class.getDeclaredField("h");
@@ -1337,8 +1339,8 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * tunnel is running, a connect or disconnect is in progress, the service is not ready, or any
      * error.
      */
-    public static g0_2 updateUnderlyingNetworks(Context context, Network network, boolean force) {
-        List addrs = u_2.f;
+    public static Job updateUnderlyingNetworks(Context context, Network network, boolean force) {
+        List addrs = CollectionsKt.emptyList();
         try {
             Context appContext = context.getApplicationContext();
             if (appContext == null) {
@@ -1365,7 +1367,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                                     addressStrings.add(hostAddress);
                                 }
                             }
-                            updatedAddrs = H2.o_2.K0(addressStrings);
+                            updatedAddrs = CollectionsKt.toList(addressStrings);
                         }
                     }
                 } catch (Throwable linkPropertiesError) {
@@ -1379,7 +1381,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             // address list differs from the stored one. The lists are compared with equals.
             boolean shouldUpdate = force
                     || !TunnelService.underlyingSet
-                    || !T2.i_2.a(network, TunnelService.activeNetwork)
+                    || !Intrinsics.areEqual(network, TunnelService.activeNetwork)
                     || !updatedAddrs.equals(TunnelService.stateListeners);
 
             if (!shouldUpdate) {
@@ -1401,7 +1403,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             if (runningTunnels.isEmpty() || isConnecting()) {
                 return null;
             }
-            if (T2.i_2.a(TunnelService.connectionState, "disconnecting") || T2.i_2.a(TunnelService.connectionState, "disconnected")) {
+            if (Intrinsics.areEqual(TunnelService.connectionState, "disconnecting") || Intrinsics.areEqual(TunnelService.connectionState, "disconnected")) {
                 return null;
             }
 
@@ -1450,7 +1452,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             } catch (Throwable ignored) {
             }
 
-            g0_2 job = null;
+            Job job = null;
             if (socketHandle != -1) {
                 try {
                     // The native UDP sockets must be protected so their traffic leaves through the
@@ -1492,11 +1494,11 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                 }
 
                 if (configResult != null && backend instanceof N4.g_2) {
-                    job = k4.u_2.i(
+                    job = BuildersKt.launch(
                             TunnelService.backgroundScope,
-                            null,
-                            new UpdateTunnelPeers(backend, appContext, configResult, network, null),
-                            3
+                            EmptyCoroutineContext.INSTANCE,
+                            CoroutineStart.DEFAULT,
+                            (Function2) new UpdateTunnelPeers(backend, appContext, configResult, network, null)
                     );
                 }
             }
@@ -1532,7 +1534,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      */
     @Override
     public boolean a(SSLSocket socket) {
-        return o_2.s0(socket.getClass().getName(), "com.google.android.gms.org.conscrypt.");
+        return StringsKt.startsWith(socket.getClass().getName(), "com.google.android.gms.org.conscrypt.", false);
     }
 
     /**
@@ -1575,7 +1577,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
     private static boolean alwaysOnInstalled;
 
     public e_2 getOrCreateBackend(Context context) {
-        T2.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The handler is installed in N4.c_2.i until an attempt succeeds. After a failure, the
         // next call tries again.
         if (!alwaysOnInstalled) {

@@ -1,15 +1,16 @@
 package app.vpn3;
 
-import app.callback.Callback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs the callback; both kinds behave the same.
  */
 public final class CallbackRunnable implements Runnable {
     public final int kind;
-    public final Callback callback;
+    public final Function0<Unit> callback;
 
-    public CallbackRunnable(Callback callback, int kind) {
+    public CallbackRunnable(Function0<Unit> callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }
@@ -17,7 +18,7 @@ public final class CallbackRunnable implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        Callback callback = this.callback;
+        Function0<Unit> callback = this.callback;
         // kind only picks the branch; each branch invokes the callback once.
         switch (kind) {
             case 0:

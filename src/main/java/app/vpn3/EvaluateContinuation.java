@@ -1,15 +1,18 @@
 package app.vpn3;
 
-public final class EvaluateContinuation extends M2.c_2 {
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+public final class EvaluateContinuation extends ContinuationImpl {
     public Object result;
     public int label;
 
-    public EvaluateContinuation(K2.d_2 continuation) {
+    public EvaluateContinuation(Continuation continuation) {
         super(continuation);
     }
 
     @Override
-    public final Object k(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Setting the high bit of label flags this call as a resume for the suspended check.
         this.label |= Integer.MIN_VALUE;

@@ -8,6 +8,11 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.util.Log;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Watches non-VPN networks. While the VPN is up it refreshes the underlying networks; otherwise it
@@ -24,7 +29,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public final void onAvailable(Network network) {
-        T2.i_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities(network);
         // Transport 4 is the VPN transport. The VPN's own callbacks are ignored so they do not
         // feed back into evaluation. Null capabilities count as non-VPN.
@@ -46,8 +51,8 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        T2.i_2.e(network, "network");
-        T2.i_2.e(networkCapabilities, "networkCapabilities");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
         if (networkCapabilities.hasTransport(4)) {
             return;
         }
@@ -78,8 +83,8 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        T2.i_2.e(network, "network");
-        T2.i_2.e(linkProperties, "linkProperties");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(linkProperties, "linkProperties");
         NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities(network);
         if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
             return;
@@ -98,7 +103,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override
     public final void onLost(Network network) {
-        T2.i_2.e(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities(network);
         if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
             return;
@@ -113,6 +118,6 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
         AutoVpnManager.INSTANCE.evaluate(context2, false);
         Context context3 = this.context;
         // After the immediate evaluation, LostFollowupTask is launched in the manager's scope.
-        k4.u_2.i(AutoVpnManager.scope, null, new LostFollowupTask(context3, null), 3);
+        BuildersKt.launch(AutoVpnManager.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) new LostFollowupTask(context3, null));
     }
 }

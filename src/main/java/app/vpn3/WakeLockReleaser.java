@@ -1,11 +1,13 @@
 package app.vpn3;
 
 import android.os.PowerManager;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Releases the wake lock when invoked and returns the unit value.
  */
-public final class WakeLockReleaser implements S2.a_2 {
+public final class WakeLockReleaser implements Function0<Unit> {
     public final int kind;
     public final PowerManager.WakeLock wakeLock;
 
@@ -15,9 +17,9 @@ public final class WakeLockReleaser implements S2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Unit invoke() {
         int kind = this.kind;
-        G2.n_2 unit = G2.n_2.a;
+        Unit unit = Unit.INSTANCE;
         PowerManager.WakeLock wakeLock = this.wakeLock;
         // Every kind takes the same action; kind only selects the branch.
         switch (kind) {

@@ -108,7 +108,7 @@ class AutoPilotJobsTest : AutoPilotFixture() {
         assertTrue(runApp { AutoVpnManager.checkVpnConnectionSuspend(app) })
         AutoVpnManager.failureCount = 2
         // The notification's Disconnect.
-        TunnelService.statusEmitter!!.h("MANUAL_DOWN")
+        TunnelService.statusEmitter!!.invoke("MANUAL_DOWN")
         assertTrue(AutoVpnManager.manualDisconnect)
         assertEquals(0, AutoVpnManager.failureCount)
         assertTrue(prefs.getBoolean("is_manual_disconnect", false))

@@ -107,12 +107,12 @@ class AutoPilotRulesTest : AutoPilotFixture() {
         assertTrue(System.currentTimeMillis() - AutoVpnManager.lastFailureTime < 1000)
         savePrefs(autopilot = true)
         AutoVpnManager.evaluationJob = null
-        TunnelService.statusEmitter!!.h("DOWN")
+        TunnelService.statusEmitter!!.invoke("DOWN")
         assertNull(AutoVpnManager.evaluationJob)
         assertFalse(pumpUntil(500) { tunnelUp() })
         // 30 s after the last failure the DOWN recovers again.
         AutoVpnManager.lastFailureTime = System.currentTimeMillis() - 31_000
-        TunnelService.statusEmitter!!.h("DOWN")
+        TunnelService.statusEmitter!!.invoke("DOWN")
         assertTrue(pumpUntil { tunnelUp() })
         awaitEvaluation()
         assertEquals(0, AutoVpnManager.failureCount)
@@ -125,7 +125,7 @@ class AutoPilotRulesTest : AutoPilotFixture() {
         assertFalse(pumpUntil(700) { tunnelUp() })
         assertEquals("disconnected", TunnelService.connectionState)
         AutoVpnManager.lastFailureTime = System.currentTimeMillis() - 31_000
-        TunnelService.statusEmitter!!.h("DOWN")
+        TunnelService.statusEmitter!!.invoke("DOWN")
         assertTrue(pumpUntil { tunnelUp() })
     }
 
@@ -136,7 +136,7 @@ class AutoPilotRulesTest : AutoPilotFixture() {
         // DOWN while connecting is dropped: the state stays and nothing reaches the sink.
         TunnelService.connectionState = "connecting"
         TunnelService.lastTrafficTime = 42L
-        tunnelEvents.h(TunnelState.DOWN)
+        tunnelEvents.invoke(TunnelState.DOWN)
         assertEquals("connecting", TunnelService.connectionState)
         assertEquals(42L, TunnelService.lastTrafficTime)
         assertTrue(shadowOf(Looper.getMainLooper()).isIdle)
@@ -144,18 +144,18 @@ class AutoPilotRulesTest : AutoPilotFixture() {
         AutoVpnManager.manualDisconnect = true
         for (state in listOf("disconnecting", "disconnected")) {
             TunnelService.connectionState = state
-            tunnelEvents.h(TunnelState.UP)
+            tunnelEvents.invoke(TunnelState.UP)
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(state, TunnelService.connectionState)
             assertTrue(AutoVpnManager.manualDisconnect)
         }
         // Otherwise both go through to the sink.
         TunnelService.connectionState = "connecting"
-        tunnelEvents.h(TunnelState.UP)
+        tunnelEvents.invoke(TunnelState.UP)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("connected", TunnelService.connectionState)
         assertFalse(AutoVpnManager.manualDisconnect)
-        tunnelEvents.h(TunnelState.DOWN)
+        tunnelEvents.invoke(TunnelState.DOWN)
         assertEquals("disconnected", TunnelService.connectionState)
         assertEquals(0L, TunnelService.lastTrafficTime)
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle)

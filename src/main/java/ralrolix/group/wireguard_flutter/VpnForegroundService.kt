@@ -459,7 +459,7 @@ class VpnForegroundService : Service() {
                 // Notify listeners of the manual disconnect.
                 val stateEventHandler = TunnelService.statusEmitter
                 // If the holder is null, no event is sent.
-                stateEventHandler?.h("MANUAL_DOWN")
+                stateEventHandler?.invoke("MANUAL_DOWN")
                 mainHandler.removeCallbacksAndMessages(null)
                 updateScheduled = false
                 // Clean up foreground notifications.

@@ -1,4 +1,0 @@
-// Stand-in for kotlinx.coroutines.CoroutineScope under a second name.
-package app.scope;
-
-public interface TaskScope extends kotlinx.coroutines.CoroutineScope {}
