@@ -1,6 +1,5 @@
 package app.vpn;
 
-import app.vpn2.VpnUtils;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -13,9 +12,9 @@ import kotlin.jvm.functions.Function2;
 public final class ConnectedRetryCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
 
-    public ConnectedRetryCallback(TunnelService wireGuardPlugin, Continuation continuation) {
+    public ConnectedRetryCallback(TunnelService service, Continuation continuation) {
         super(2, continuation);
-        this.vpnService = wireGuardPlugin;
+        this.vpnService = service;
     }
 
     @Override
@@ -34,7 +33,6 @@ public final class ConnectedRetryCallback extends SuspendLambda implements Funct
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        VpnUtils vpnUtils = TunnelService.backendFactory;
         this.vpnService.startStats();
         this.vpnService.setStatus("connected");
         return Unit.INSTANCE;

@@ -9,18 +9,18 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that turns a TunnelError code into a status name and reports it through getStatus
- * together with the config.
+ * Coroutine body that turns a TunnelError code into a status name and reports it through replyError
+ * on the call's reply.
  */
 public final class ErrorReportCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
-    public final MethodChannel.Result config;
+    public final MethodChannel.Result result;
     public final TunnelError error;
 
-    public ErrorReportCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, TunnelError tunnelError, Continuation continuation) {
+    public ErrorReportCallback(TunnelService service, MethodChannel.Result result, TunnelError tunnelError, Continuation continuation) {
         super(2, continuation);
-        this.vpnService = wireGuardPlugin;
-        this.config = resourceReleaser;
+        this.vpnService = service;
+        this.result = result;
         this.error = tunnelError;
     }
 
@@ -31,7 +31,7 @@ public final class ErrorReportCallback extends SuspendLambda implements Function
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ErrorReportCallback(this.vpnService, this.config, this.error, continuation);
+        return new ErrorReportCallback(this.vpnService, this.result, this.error, continuation);
     }
 
     @Override
@@ -71,12 +71,12 @@ public final class ErrorReportCallback extends SuspendLambda implements Function
             case 10:
                 str = "SERVICE_NOT_RUNNING";
                 break;
-            // Any other code reaches throw null, which raises a NullPointerException, so getStatus
+            // Any other code reaches throw null, which raises a NullPointerException, so replyError
             // is never called for it.
             default:
                 throw null;
         }
-        this.vpnService.replyError(this.config, str);
+        this.vpnService.replyError(this.result, str);
         return Unit.INSTANCE;
     }
 }

@@ -8,18 +8,18 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Coroutine body that reports a Throwable's message through getStatus.
+ * Coroutine body that reports a Throwable's message through replyError.
  */
 public final class ExceptionReportCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
-    public final MethodChannel.Result config;
+    public final MethodChannel.Result result;
     public final Throwable cause;
 
-    public ExceptionReportCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, Throwable th, Continuation continuation) {
+    public ExceptionReportCallback(TunnelService service, MethodChannel.Result result, Throwable cause, Continuation continuation) {
         super(2, continuation);
-        this.vpnService = wireGuardPlugin;
-        this.config = resourceReleaser;
-        this.cause = th;
+        this.vpnService = service;
+        this.result = result;
+        this.cause = cause;
     }
 
     @Override
@@ -29,15 +29,15 @@ public final class ExceptionReportCallback extends SuspendLambda implements Func
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ExceptionReportCallback(this.vpnService, this.config, this.cause, continuation);
+        return new ExceptionReportCallback(this.vpnService, this.result, this.cause, continuation);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        // String.valueOf turns a null message into the text "null", so getStatus always receives a
+        // String.valueOf turns a null message into the text "null", so replyError always receives a
         // non-null string.
-        this.vpnService.replyError(this.config, String.valueOf(this.cause.getMessage()));
+        this.vpnService.replyError(this.result, String.valueOf(this.cause.getMessage()));
         return Unit.INSTANCE;
     }
 }

@@ -39,7 +39,6 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                         } else if (!action.equals("android.intent.action.SCREEN_ON")) {
                             return;
                         }
-                        VpnUtils vpnUtils = TunnelService.backendFactory;
                         VpnForegroundService vpnForegroundService = (VpnForegroundService) target;
                         if (VpnUtils.isVpnActive(vpnForegroundService) || VpnUtils.isConnecting()) {
                             // Removing before posting leaves at most one updateRunnable queued

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: MethodChannel.Result) {
+internal suspend fun TunnelService.connectTunnel(configText: String, result: MethodChannel.Result) {
     // Every connect runs under the shared state lock, so concurrent connects are serialized;
     // return@l leaves the lock early.
     TunnelService.stateNotifier.withLock l@{ try {
@@ -54,13 +54,13 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
             currentTunnel = getOrCreateTunnel(this.tunnelName, restoredTunnelCallback)
             if (tunnelConfig == null) {
                 // Build a config copy to satisfy callbacks
-                tunnelConfig = VpnUtils.buildConfig(appContext, tunnelName)
+                tunnelConfig = VpnUtils.buildConfig(appContext, configText)
             }
             // Upd status and mark connected
             setStatus("connected")
             startService(appContext, vpnName)
             startStats()
-            withContext(Dispatchers.Main) { UpCallback(this@connectTunnel, config, null).invokeSuspend(Unit) }
+            withContext(Dispatchers.Main) { UpCallback(this@connectTunnel, result, null).invokeSuspend(Unit) }
             // On the reuse path backend.setState is never called; only status, stats and the up
             // callback run.
             return@l
@@ -78,7 +78,7 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
 
     setStatus("prepare")
     // This local shadows the tunnelConfig property until it is stored below.
-    val tunnelConfig = VpnUtils.buildConfig(appContext, tunnelName)
+    val tunnelConfig = VpnUtils.buildConfig(appContext, configText)
     setStatus("connecting")
     TunnelService.connectionState = "connecting"
     TunnelService.lastTrafficTime = System.currentTimeMillis()
@@ -99,7 +99,7 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
     TunnelService.connectionState = "connected"
     VpnUtils.saveConnectionState(appContext, true, false)
     withContext(Dispatchers.IO) {
-        TunnelStartCallback(null, this@connectTunnel, tunnelName).invokeSuspend(Unit)
+        TunnelStartCallback(null, this@connectTunnel, configText).invokeSuspend(Unit)
     }
 
     Log.i(logTag, "Connect - success!")
@@ -108,7 +108,7 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
     startService(appContext, vpnName)
     startStats()
 
-    withContext(Dispatchers.Main) { UpRetryCallback(this@connectTunnel, config, null).invokeSuspend(Unit) }
+    withContext(Dispatchers.Main) { UpRetryCallback(this@connectTunnel, result, null).invokeSuspend(Unit) }
     } catch (exC: BackendException) { val codeName = when (exC.code) {
         BackendException.Reason.UNKNOWN_KERNEL_MODULE_NAME -> "UNKNOWN_KERNEL_MODULE_NAME"
         BackendException.Reason.AWG_QUICK_CONFIG_ERROR_CODE -> "AWG_QUICK_CONFIG_ERROR_CODE"
@@ -128,13 +128,13 @@ internal suspend fun TunnelService.connectTunnel(tunnelName: String, config: Met
         TunnelService.lastTrafficTime = 0L
         stopService(appContext)
         setStatus("disconnected")
-        withContext(Dispatchers.Main) { ErrorReportCallback(this@connectTunnel, config, exC, null).invokeSuspend(Unit) }
+        withContext(Dispatchers.Main) { ErrorReportCallback(this@connectTunnel, result, exC, null).invokeSuspend(Unit) }
     } catch (exCC: Throwable) {
         Log.e(logTag, "Connect - Can't connect to tunnel: $exCC", exCC)
         TunnelService.connectionState = "disconnected"
         TunnelService.lastTrafficTime = 0L
         stopService(appContext)
         setStatus("disconnected")
-        withContext(Dispatchers.Main) { ExceptionReportCallback(this@connectTunnel, config, exCC, null).invokeSuspend(Unit) }
+        withContext(Dispatchers.Main) { ExceptionReportCallback(this@connectTunnel, result, exCC, null).invokeSuspend(Unit) }
     } }
 }

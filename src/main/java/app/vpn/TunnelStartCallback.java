@@ -11,12 +11,12 @@ import kotlin.jvm.functions.Function2;
  */
 public final class TunnelStartCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
-    public final String tunnelName;
+    public final String configText;
 
-    public TunnelStartCallback(Continuation continuation, TunnelService wireGuardPlugin, String str) {
+    public TunnelStartCallback(Continuation continuation, TunnelService service, String configText) {
         super(2, continuation);
-        this.vpnService = wireGuardPlugin;
-        this.tunnelName = str;
+        this.vpnService = service;
+        this.configText = configText;
     }
 
     @Override
@@ -26,17 +26,17 @@ public final class TunnelStartCallback extends SuspendLambda implements Function
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new TunnelStartCallback(continuation, this.vpnService, this.tunnelName);
+        return new TunnelStartCallback(continuation, this.vpnService, this.configText);
     }
 
     /**
-     * saveLastUsed receives the plugin's own tunnelName first and this callback's tunnelName
+     * saveLastUsed receives the plugin's own tunnelName first and this callback's config text
      * second. The third argument is always null.
      */
     @Override
     public final Object invokeSuspend(Object obj) {
         ResultKt.throwOnFailure(obj);
-        this.vpnService.saveLastUsed(this.vpnService.tunnelName, this.tunnelName, null);
+        this.vpnService.saveLastUsed(this.vpnService.tunnelName, this.configText, null);
         return Unit.INSTANCE;
     }
 }

@@ -12,12 +12,12 @@ import kotlin.jvm.functions.Function2;
  */
 public final class UpCallback extends SuspendLambda implements Function2<Object, Object, Object> {
     public final TunnelService vpnService;
-    public final MethodChannel.Result config;
+    public final MethodChannel.Result result;
 
-    public UpCallback(TunnelService wireGuardPlugin, MethodChannel.Result resourceReleaser, Continuation continuation) {
+    public UpCallback(TunnelService service, MethodChannel.Result result, Continuation continuation) {
         super(2, continuation);
-        this.vpnService = wireGuardPlugin;
-        this.config = resourceReleaser;
+        this.vpnService = service;
+        this.result = result;
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class UpCallback extends SuspendLambda implements Function2<Object,
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new UpCallback(this.vpnService, this.config, continuation);
+        return new UpCallback(this.vpnService, this.result, continuation);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class UpCallback extends SuspendLambda implements Function2<Object,
         if (vpnStateHandler != null) {
             vpnStateHandler.invoke("UP");
         }
-        this.vpnService.replyWith(this.config, "");
+        this.vpnService.replyWith(this.result, "");
         return Unit.INSTANCE;
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun TunnelService.uploadDataCoroutine(result: MethodChannel.Res
         try {
             val b = vpnDelegate.await()
             // Uses the current tunnelName as is, even when empty; any failure is reported through
-            // getStatus with the error message instead of a byte count.
+            // replyError with the error message instead of a byte count.
             val tunnel = getOrCreateTunnel(tunnelName, null)
             val stats      = b.statistics(tunnel)
             val txBytes    = stats.txBytes()

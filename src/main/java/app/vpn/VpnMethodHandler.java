@@ -218,11 +218,10 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
      * ends in notImplemented.
      */
     @Override
-    public final void onMethodCall(MethodCall socketHandle, Result result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         boolean booleanValue;
         MainActivity mainActivity = (MainActivity) this.target;
-        int requestCode = MainActivity.requestCode;
-        String method = (String) socketHandle.method;
+        String method = call.method;
         if (method != null) {
             // The switch is on the hash code, and equals() then confirms the name, so a colliding
             // hash still breaks out to notImplemented.
@@ -252,7 +251,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     if (method.equals("getInstalledLabels")) {
                         // A missing list is treated as empty and answered with an empty map. The
                         // LinkedHashMap keeps the labels in request order.
-                        List list = (List) socketHandle.argument("packages");
+                        List list = call.argument("packages");
                         if (list == null) {
                             list = CollectionsKt.emptyList();
                         }
@@ -309,13 +308,13 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     if (method.equals("setAutoPilot")) {
                         // The argument may be a bare Boolean or a map with "enabled". If neither
                         // is present, autopilot is turned off.
-                        Object arguments = socketHandle.arguments;
+                        Object arguments = call.arguments;
                         Boolean bool = arguments instanceof Boolean ? (Boolean) arguments : null;
                         boolean enabled;
                         if (bool != null) {
                             enabled = bool.booleanValue();
                         } else {
-                            Boolean enabledArgument = arguments instanceof Map ? (Boolean) socketHandle.argument("enabled") : null;
+                            Boolean enabledArgument = arguments instanceof Map ? call.argument("enabled") : null;
                             enabled = enabledArgument != null ? enabledArgument.booleanValue() : false;
                         }
                         AutoVpnManager autoVpnManager = AutoVpnManager.INSTANCE;
@@ -342,7 +341,6 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                             autoVpnManager.setManualDisconnect(appContext, true);
                             AutoVpnManager.evaluationPending = false;
                             autoVpnManager.unregisterPendingIntentCallback(appContext);
-                            BackendFactory backendFactory = TunnelService.backendFactory;
                             if (!BackendFactory.isVpnActive(appContext)) {
                                 autoVpnManager.unregisterNetworkCallback(appContext);
                             }
@@ -363,7 +361,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     break;
                 case -1015244412:
                     if (method.equals("setManualDisconnect")) {
-                        Object arguments = socketHandle.arguments;
+                        Object arguments = call.arguments;
                         Boolean bool2 = arguments instanceof Boolean ? (Boolean) arguments : null;
                         boolean manual;
                         if (bool2 != null) {
@@ -371,7 +369,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                         } else {
                             // Unlike setAutoPilot and setInternalRestart, a missing value here
                             // defaults to true.
-                            Boolean manualArgument = arguments instanceof Map ? (Boolean) socketHandle.argument("manual") : null;
+                            Boolean manualArgument = arguments instanceof Map ? call.argument("manual") : null;
                             manual = manualArgument != null ? manualArgument.booleanValue() : true;
                         }
                         AutoVpnManager autoVpnManager2 = AutoVpnManager.INSTANCE;
@@ -383,7 +381,6 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     break;
                 case -101690232:
                     if (method.equals("shouldAutoConnect")) {
-                        AutoVpnManager autoVpnManager3 = AutoVpnManager.INSTANCE;
                         Context applicationContext3 = mainActivity.getApplicationContext();
                         result.success(AutoVpnManager.hasActiveNonVpnNetwork(applicationContext3, null));
                         return;
@@ -391,7 +388,6 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     break;
                 case 46739653:
                     if (method.equals("isHomeNetwork")) {
-                        AutoVpnManager autoVpnManager4 = AutoVpnManager.INSTANCE;
                         Context applicationContext4 = mainActivity.getApplicationContext();
                         result.success(AutoVpnManager.isOnHomeWifi(applicationContext4));
                         return;
@@ -399,16 +395,15 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     break;
                 case 183450576:
                     if (method.equals("setInternalRestart")) {
-                        Object arguments = socketHandle.arguments;
+                        Object arguments = call.arguments;
                         Boolean bool3 = arguments instanceof Boolean ? (Boolean) arguments : null;
                         boolean restarting;
                         if (bool3 != null) {
                             restarting = bool3.booleanValue();
                         } else {
-                            Boolean restartingArgument = arguments instanceof Map ? (Boolean) socketHandle.argument("restarting") : null;
+                            Boolean restartingArgument = arguments instanceof Map ? call.argument("restarting") : null;
                             restarting = restartingArgument != null ? restartingArgument.booleanValue() : false;
                         }
-                        AutoVpnManager autoVpnManager5 = AutoVpnManager.INSTANCE;
                         // Only the static disconnecting flag changes here; nothing is started or
                         // stopped by this call.
                         AutoVpnManager.disconnecting = restarting;
@@ -460,7 +455,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     if (method.equals("installApk")) {
                         // filePath is required, and the file must exist before a content URI is
                         // built for it.
-                        String filePath = (String) socketHandle.argument("filePath");
+                        String filePath = call.argument("filePath");
                         if (filePath == null) {
                             result.error("INVALID_ARGS", "filePath is required", null);
                             return;
@@ -492,13 +487,13 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     break;
                 case 928296766:
                     if (method.equals("setUpdateAvailable")) {
-                        Number latestBuildNumber = (Number) socketHandle.argument("latestBuild");
+                        Number latestBuildNumber = call.argument("latestBuild");
                         // A missing build becomes 0. intValue() wraps a Long outside the int
                         // range: 3000000000 is stored as -1294967296.
                         int latestBuild = latestBuildNumber != null ? latestBuildNumber.intValue() : 0;
-                        String latestVersion = (String) socketHandle.argument("latestVersion");
+                        String latestVersion = call.argument("latestVersion");
                         String versionValue = latestVersion == null ? "" : latestVersion;
-                        String serverUrl = (String) socketHandle.argument("serverUrl");
+                        String serverUrl = call.argument("serverUrl");
                         String trimmedUrl = serverUrl != null ? StringsKt.trim(serverUrl).toString() : null;
                         SharedPreferences.Editor editor = mainActivity.getApplicationContext().getSharedPreferences("vpn_prefs", 0).edit().putInt("update_available_build", latestBuild).putString("update_available_version", versionValue);
                         // A missing or blank server URL leaves the previously stored one in place.
@@ -526,7 +521,6 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     break;
                 case 1637515155:
                     if (method.equals("getAutoPilot")) {
-                        AutoVpnManager autoVpnManager7 = AutoVpnManager.INSTANCE;
                         Context applicationContext6 = mainActivity.getApplicationContext();
                         result.success(AutoVpnManager.isAutopilotEnabled(applicationContext6));
                         return;
@@ -549,7 +543,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                     break;
                 case 1873259420:
                     if (method.equals("isRunningTunnelStale")) {
-                        String config = (String) socketHandle.argument("config");
+                        String config = call.argument("config");
                         // A missing or empty config answers false at once. Otherwise the result
                         // object goes to a new thread, and this branch returns without answering.
                         if (config == null || config.length() == 0) {

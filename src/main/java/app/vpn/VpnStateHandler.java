@@ -48,7 +48,6 @@ public final class VpnStateHandler implements Function1 {
                 // A DOWN that arrives while a connect is in progress is treated as stale. It is
                 // dropped before connectionState is written, so it cannot undo the attempt.
                 if (tunnelState == downState) {
-                    VpnUtils vpnUtils = TunnelService.backendFactory;
                     if (VpnUtils.isConnecting()) {
                         Log.w("NVPN", "Ignoring stale DOWN callback while connecting");
                         return Unit.INSTANCE;
@@ -58,12 +57,10 @@ public final class VpnStateHandler implements Function1 {
                 if (tunnelState == TunnelState.UP && (Intrinsics.areEqual(TunnelService.connectionState, "disconnecting") || Intrinsics.areEqual(TunnelService.connectionState, "disconnected"))) {
                     Log.w("NVPN", "Ignoring stale UP callback while " + TunnelService.connectionState);
                 } else {
-                    VpnUtils stateUtils = TunnelService.backendFactory;
                     int ordinal = tunnelState.ordinal();
                     // Ordinal 0 becomes "disconnected", 1 becomes "connected", and any later
                     // ordinal becomes "wait_connection".
                     TunnelService.connectionState = ordinal != 0 ? ordinal != 1 ? "wait_connection" : "connected" : "disconnected";
-                    VpnUtils pluginUtils = TunnelService.backendFactory;
                     TunnelService plugin = TunnelService.instance;
                     if (plugin != null) {
                         plugin.onTunnelStateChanged(tunnelState);
@@ -120,7 +117,6 @@ public final class VpnStateHandler implements Function1 {
                                     PowerManager.WakeLock recoveryLock = AutoVpnManager.acquireWakeLock(applicationContext, "IntrepidVPN:AlwaysOnRecovery", 6000L);
                                     autoVpnManager.reEvaluateNow(applicationContext, new WakeLockReleaser(recoveryLock, 0));
                                 } else if (wasVpnConnected) {
-                                    VpnUtils alwaysOnUtils = TunnelService.backendFactory;
                                     // VpnService.prepare returns null only once the user has
                                     // granted VPN consent. Nothing is started without consent, or
                                     // when a VPN is already active.
@@ -203,7 +199,6 @@ public final class VpnStateHandler implements Function1 {
                             autoVpnManager.setManualDisconnect(applicationContext, false);
                             autoVpnManager.registerNetworkCallback(applicationContext);
                             autoVpnManager.registerPendingIntentCallback(applicationContext);
-                            VpnUtils upUtils = TunnelService.backendFactory;
                             VpnUtils.updateUnderlyingNetworks(applicationContext, AutoVpnManager.findBestNetwork(applicationContext), false);
                             TileServiceCompanion tileCompanionUp = IntrepidTileService.companion;
                             android.support.v4.media.session.b_2.O(applicationContext);

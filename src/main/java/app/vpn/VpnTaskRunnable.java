@@ -56,7 +56,6 @@ public final class VpnTaskRunnable implements Runnable {
         switch (type) {
             case 0: {
                  VpnForegroundService safeService = (VpnForegroundService) payload;
-                 VpnUtils vpnUtils = TunnelService.backendFactory;
                  // The notification is re-posted only while the tunnel is active, so a run that
                  // arrives after shutdown posts nothing.
                  if (VpnUtils.isVpnActive(safeService)) {

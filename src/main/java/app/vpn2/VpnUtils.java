@@ -8,7 +8,6 @@ import app.vpn.TunnelService;
 import app.vpn.NamedSessionHolder;
 import app.vpn.StartTunnelCoroutine;
 import app.vpn.UpdateTunnelPeers;
-import app.vpn.VpnMethodHandler;
 
 import N4.e_2;
 import app.backend.TunnelState;
@@ -141,7 +140,6 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * names "c", "d" and "e" change, every step silently does nothing.
      */
     public static final void cleanupBackend(e_2 backend) {
-        VpnUtils backendInstance = TunnelService.backendFactory;
         try {
             TunnelService plugin = TunnelService.instance;
             if (plugin != null) {
