@@ -21,7 +21,7 @@ internal suspend fun TunnelService.connectTunnel(configText: String, result: Met
     if (!permissionGranted) {
         VpnService.prepare(appContext)?.also {
             permissionGranted = false
-            activity?.startActivityForResult(it, 10014)
+            activity?.startActivityForResult(it, TunnelService.VPN_PERMISSION_REQUEST_CODE)
         } ?: run { permissionGranted = true }
         // Only a consent still missing ends the connect; when prepare returns null, the connect
         // goes on.

@@ -37,7 +37,7 @@ import app.backend.TunnelState
 
 class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, PluginRegistry.ActivityResultListener {
     companion object {
-        private const val VPN_PERMISSION_REQUEST_CODE = 10014
+        const val VPN_PERMISSION_REQUEST_CODE = 10014
         @JvmField var statusEmitter: VpnStateHandler? = null
         @JvmField var sessionNotifier: SessionNotifier? = null
         @Volatile

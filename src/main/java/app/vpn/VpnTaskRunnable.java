@@ -63,7 +63,7 @@ public final class VpnTaskRunnable implements Runnable {
                     if (notificationManager != null) {
                         // Notifying with the same id 101 replaces the existing notification
                         // instead of adding a second one.
-                        notificationManager.notify(101, safeService.buildNotification());
+                        notificationManager.notify(VpnForegroundService.NOTIFICATION_ID, safeService.buildNotification());
                     }
                  }
                  break;

@@ -1324,7 +1324,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                     : null;
 
             if (notificationManager != null) {
-                notificationManager.cancel(101);
+                notificationManager.cancel(VpnForegroundService.NOTIFICATION_ID);
             }
         } catch (Throwable error) {
             Log.w("NVPN", "stopForegroundService cancel notification failed: " + error.getMessage());

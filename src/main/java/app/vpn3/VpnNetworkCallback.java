@@ -33,7 +33,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
         NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities(network);
         // Transport 4 is the VPN transport. The VPN's own callbacks are ignored so they do not
         // feed back into evaluation. Null capabilities count as non-VPN.
-        if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+        if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return;
         }
         Log.d("AutoVpnManager", "NetworkCallback: onAvailable");
@@ -53,7 +53,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(networkCapabilities, "networkCapabilities");
-        if (networkCapabilities.hasTransport(4)) {
+        if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return;
         }
         // Capability 16 is validated; only a validated network clears the failure count.
@@ -86,7 +86,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(linkProperties, "linkProperties");
         NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities(network);
-        if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+        if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return;
         }
         Log.d("AutoVpnManager", "NetworkCallback: onLinkPropertiesChanged");
@@ -105,7 +105,7 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
     public final void onLost(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         NetworkCapabilities networkCapabilities = this.connectivityManager.getNetworkCapabilities(network);
-        if (networkCapabilities != null && networkCapabilities.hasTransport(4)) {
+        if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             return;
         }
         // A lost network neither clears the failure count nor schedules a reconnect.

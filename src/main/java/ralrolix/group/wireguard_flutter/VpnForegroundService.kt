@@ -113,7 +113,7 @@ class VpnForegroundService : Service() {
          * This id is shared by this service and the backend service, so cancelling it removes
          * whichever notification is showing.
          */
-        private const val NOTIFICATION_IDP = 101
+        const val NOTIFICATION_ID = 101
 
         /**
          * Returns the backend's running VpnService instance, or null if it is not available.
@@ -169,17 +169,17 @@ class VpnForegroundService : Service() {
                 // FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED
                 val systemExempted = 1024
                 try {
-                    service.startForeground(NOTIFICATION_IDP, notification, systemExempted)
+                    service.startForeground(NOTIFICATION_ID, notification, systemExempted)
                 } catch (t: Throwable) {
                     android.util.Log.w("NVPN", "SYSTEM_EXEMPTED foreground promotion failed (${service.javaClass.simpleName}): ${t.message}")
-                    service.startForeground(NOTIFICATION_IDP, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+                    service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
                 }
             } else if (Build.VERSION.SDK_INT >= 29) { // Android 10-13
                 // API 29 is the first level with the typed startForeground overload.
-                service.startForeground(NOTIFICATION_IDP, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+                service.startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             } else { // Android 9 and below
                 // Before API 29, startForeground takes no service type.
-                service.startForeground(NOTIFICATION_IDP, notification)
+                service.startForeground(NOTIFICATION_ID, notification)
             }
         }
     }
@@ -325,8 +325,8 @@ class VpnForegroundService : Service() {
             val backgroundChannel = NotificationChannel(CHANNEL_ID, "VPN Connection", NotificationManager.IMPORTANCE_LOW)
             backgroundChannel.setShowBadge(false)
             backgroundChannel.setSound(null, null)
-            val notefManager = getSystemService(NotificationManager::class.java)
-            notefManager?.createNotificationChannel(backgroundChannel)
+            val notificationManager = getSystemService(NotificationManager::class.java)
+            notificationManager?.createNotificationChannel(backgroundChannel)
         }
         // Cache notification resources up front.
         ensureNotificationResources()
@@ -369,9 +369,9 @@ class VpnForegroundService : Service() {
         // Make sure no stale foreground notification remains.
         stopBackendForeground()
 
-        val notefManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         // Cancels the id that both this service and the backend service use.
-        notefManager?.cancel(NOTIFICATION_IDP)
+        notificationManager?.cancel(NOTIFICATION_ID)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -464,8 +464,8 @@ class VpnForegroundService : Service() {
                 updateScheduled = false
                 // Clean up foreground notifications.
                 stopForeground(STOP_FOREGROUND_REMOVE)
-                val notefManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                notefManager?.cancel(NOTIFICATION_IDP)
+                val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+                notificationManager?.cancel(NOTIFICATION_ID)
 
                 // Hold a short partial wake lock while the backend is torn down.
                 val powerManager = getSystemService(POWER_SERVICE) as? PowerManager
@@ -543,8 +543,8 @@ class VpnForegroundService : Service() {
         updateScheduled = false
         stopBackendForeground()
         this.stopForeground(STOP_FOREGROUND_REMOVE)
-        val notefManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-        notefManager?.cancel(NOTIFICATION_IDP)
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
+        notificationManager?.cancel(NOTIFICATION_ID)
         stopSelf()
     }
 
@@ -689,7 +689,7 @@ class VpnForegroundService : Service() {
      * version, notify then replaces the notification shown under the shared id.
      */
     fun refreshState() {
-        val notefManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         val newNotification = buildNotification()
         // Re-assert foreground with the refreshed notification and log failures.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -699,6 +699,6 @@ class VpnForegroundService : Service() {
                 android.util.Log.w("NVPN", "VpnForegroundService startForeground update failed: ${t.message}")
             }
         }
-        notefManager.notify(NOTIFICATION_IDP, newNotification)
+        notificationManager.notify(NOTIFICATION_ID, newNotification)
     }
 }
