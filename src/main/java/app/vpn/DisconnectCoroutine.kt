@@ -10,8 +10,8 @@ import app.vpn.TunnelService.Companion.connectionState
 import app.vpn.TunnelService.Companion.lastTrafficTime
 import app.vpn.TunnelService.Companion.logTag
 import app.vpn.TunnelService.Companion.resetTrafficRates
-import app.vpn.TunnelService.Companion.stateListeners
-import app.vpn.TunnelService.Companion.stateNotifier
+import app.vpn.TunnelService.Companion.underlyingAddresses
+import app.vpn.TunnelService.Companion.stateMutex
 import app.vpn.TunnelService.Companion.stopService
 import app.vpn.TunnelService.Companion.underlyingSet
 import kotlinx.coroutines.Dispatchers
@@ -25,14 +25,14 @@ import org.amnezia.awg.GoBackend
  */
 internal suspend fun TunnelService.disconnectCoroutine(callback: (Boolean) -> Unit) = withContext(Dispatchers.Main) {
     // Hold stateMutex for the whole disconnect
-    stateNotifier.withLock {
+    stateMutex.withLock {
         var disconnectSuccess = false
         
         try {
             setStatus("disconnecting")
             // If backend is null this suspends until the delegate supplies one, while still
             // holding stateMutex, so other state changes wait.
-            val b = backend ?: vpnDelegate.await()
+            val b = backend ?: backendDeferred.await()
             
             val prevRunning = b.runningTunnels()
             Log.i(logTag, "Disconnect requested. Running tunnels: $prevRunning")
@@ -123,7 +123,7 @@ internal suspend fun TunnelService.disconnectCoroutine(callback: (Boolean) -> Un
             // Reset companion object state
             underlyingSet = false
             activeNetwork = null
-            stateListeners = emptyList()
+            underlyingAddresses = emptyList()
             
             // Reset instance fields
             currentTunnel = null

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun TunnelService.downloadDataCoroutine(result: MethodChannel.Result) {
     withContext(Dispatchers.IO) {
         try {
-            val b = vpnDelegate.await()
+            val b = backendDeferred.await()
             // Uses the current tunnelName as is, even when empty; any failure is reported through
             // replyError with the error message instead of a byte count.
             val tunnel     = getOrCreateTunnel(tunnelName, null)

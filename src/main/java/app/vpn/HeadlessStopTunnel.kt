@@ -31,7 +31,7 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
     }
 
     // ── Fallback: service is null, kill Backend directly ──
-    return TunnelService.stateNotifier.withLock {
+    return TunnelService.stateMutex.withLock {
         try {
             // The state is set to disconnecting and saved as disconnected before any teardown, so
             // both are already recorded if a later step throws.
@@ -101,7 +101,7 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
 
             TunnelService.underlyingSet = false
             TunnelService.activeNetwork = null
-            TunnelService.stateListeners = emptySet()
+            TunnelService.underlyingAddresses = emptySet()
             TunnelService.connectionState = "disconnected"
 
             withContext(Dispatchers.Main) { stopTunnelCleanup() }
@@ -112,7 +112,7 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
             Log.e("NVPN", "Headless stopTunnel error: ${t.message}", t)
             TunnelService.underlyingSet = false
             TunnelService.activeNetwork = null
-            TunnelService.stateListeners = emptySet()
+            TunnelService.underlyingAddresses = emptySet()
             TunnelService.connectionState = "disconnected"
             withContext(Dispatchers.Main) { stopTunnelCleanup() }
             false

@@ -8,7 +8,7 @@ import app.vpn2.VpnUtils
 import app.vpn.TunnelService.Companion.connectionState
 import app.vpn.TunnelService.Companion.logTag
 import app.vpn.TunnelService.Companion.startService
-import app.vpn.TunnelService.Companion.stateNotifier
+import app.vpn.TunnelService.Companion.stateMutex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -21,15 +21,15 @@ internal suspend fun TunnelService.restoreStateCoroutine() = withContext(Dispatc
         try {
             backend = getBackend()
             
-            // Attach backend to VpnDelegate if not already attached
-            if (!vpnDelegate.isCompleted) {
+            // Attach backend to backendDeferred if not already attached
+            if (!backendDeferred.isCompleted) {
                 // If getBackend returned null, this throws and the outer catch logs it, leaving
                 // status unchanged.
-                vpnDelegate.complete(backend!!)
+                backendDeferred.complete(backend!!)
             }
 
             // Hold stateMutex while reading and restoring state
-            stateNotifier.withLock {
+            stateMutex.withLock {
                 val b = backend!!
                 b.let {
                     val running = it.runningTunnels()

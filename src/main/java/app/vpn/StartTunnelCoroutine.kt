@@ -11,12 +11,12 @@ import kotlin.coroutines.Continuation
 
 /**
  * Runs as NonCancellable so a cancelled caller cannot leave the start half done while holding
- * stateNotifier, which lets only one start run at a time. Returns true when the tunnel is up or
+ * stateMutex, which lets only one start run at a time. Returns true when the tunnel is up or
  * already was, and false if no config is saved or any step throws.
  */
 internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCancellable) {
     val appContext = context.applicationContext ?: context
-    TunnelService.stateNotifier.withLock {
+    TunnelService.stateMutex.withLock {
         try {
             val prefs = appContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE)
             val tunnelName = prefs.getString("last_used_tunnel", null) ?: "intrepid_tunnel"
@@ -110,10 +110,10 @@ internal suspend fun startTunnel(context: Context): Boolean = withContext(NonCan
             // Fresh connect (or reconnect after failure) — create tunnel and set UP
             val tun = svc?.getOrCreateTunnel(tunnelName) { } ?: Tunnel(tunnelName, VpnStateHandler(appContext, 0))
 
-            // Reset stale restart, network and listener state from the previous tunnel.
+            // Reset stale restart, network and address state from the previous tunnel.
             TunnelService.underlyingSet = false
             TunnelService.activeNetwork = null
-            TunnelService.stateListeners = emptyList()
+            TunnelService.underlyingAddresses = emptyList()
             // If this throws, the catch below resets the state to disconnected and stops the
             // foreground service.
             goBackend.setState(tun, N4.i_2.UP, config)

@@ -33,7 +33,7 @@ class TrafficMonitor(
 
                 val now = System.currentTimeMillis()
 
-                val stats = (service.vpnDelegate.await() as AwgBackend).getStatistics(
+                val stats = (service.backendDeferred.await() as AwgBackend).getStatistics(
                     service.getOrCreateTunnel(service.tunnelName, null)
                 )
                 val totalRx = stats.totalRx()

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun TunnelService.connectTunnel(configText: String, result: MethodChannel.Result) {
     // Every connect runs under the shared state lock, so concurrent connects are serialized;
     // return@l leaves the lock early.
-    TunnelService.stateNotifier.withLock l@{ try {
+    TunnelService.stateMutex.withLock l@{ try {
     if (!permissionGranted) {
         VpnService.prepare(appContext)?.also {
             permissionGranted = false
@@ -28,7 +28,7 @@ internal suspend fun TunnelService.connectTunnel(configText: String, result: Met
         if (!permissionGranted) throw Exception("Permissions are not given")
     }
     // Clean up any stale/existing backend tunnel BEFORE building config
-    val backend = vpnDelegate.await() as AwgBackend
+    val backend = backendDeferred.await() as AwgBackend
     val running = backend.runningTunnels()
     if (running.contains(this.tunnelName)) {
         // Reuse only if the VPN transport is up or traffic was seen recently
@@ -90,7 +90,7 @@ internal suspend fun TunnelService.connectTunnel(configText: String, result: Met
 
     TunnelService.underlyingSet = false
     TunnelService.activeNetwork = null
-    TunnelService.stateListeners = setOf()
+    TunnelService.underlyingAddresses = setOf()
     // A failure here arrives as BackendException and goes to the first catch branch with the
     // tunnel state still "connecting".
     backend.setState(newTunnel, TunnelState.UP, tunnelConfig)

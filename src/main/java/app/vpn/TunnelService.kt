@@ -54,13 +54,13 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
         @JvmField val backendFactory = VpnUtils()
         @JvmField var instance: TunnelService? = null
-        val stateNotifier = Mutex()
+        val stateMutex = Mutex()
         const val logTag = "NVPN"
         @Volatile @JvmField var connectionState: String = "no_connection"
         @JvmField val mainHandler = Handler(Looper.getMainLooper())
         @JvmField val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         @JvmField val sharedMap = ConcurrentHashMap<Any, Any>()
-        @Volatile @JvmField var stateListeners: Collection<Any?> = emptyList()
+        @Volatile @JvmField var underlyingAddresses: Collection<Any?> = emptyList()
         // Set once the underlying network and its addresses are applied; cleared with them.
         @Volatile @JvmField var underlyingSet: Boolean = false
 
@@ -132,7 +132,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
     var vpnName = "IntrepidVPN"
 
-    val vpnDelegate = CompletableDeferred<Backend>()
+    val backendDeferred = CompletableDeferred<Backend>()
 
     /**
      * Main.immediate runs launched blocks at once when the caller is already on the main thread.
@@ -409,7 +409,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
         if (backend == null) backend = backendFactory.getOrCreateBackend(appContext)
         activeBackend = backend
         // The deferred is completed once, with the first backend obtained.
-        if (!vpnDelegate.isCompleted) vpnDelegate.complete(backend!!)
+        if (!backendDeferred.isCompleted) backendDeferred.complete(backend!!)
         return this.backend as Backend
     }
 
@@ -479,7 +479,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 val isLive = tunnelLive
                 val isActive = tunnelActive
 
-                // unified: only connected if backend OR cached signals are true
+                // Only connected if the backend or the cached signals say so
                 val liveConnected = (cfgState == TunnelState.UP) || isLive || isActive || wasConnected
 
                 if (liveConnected) {
@@ -571,14 +571,13 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
     }
 
     override fun onMethodCall(call: MethodCall, rawResult: MethodChannel.Result) {
-        val ioScope = scope
 
         when (call.method) {
             "initialize" -> {
                 val localizedDescription = call.argument<Any>("localizedDescription").toString()
                 val vpnName = call.argument<String>("vpnName") ?: "IntrepidVPN"
 
-                ioScope.launch(Dispatchers.IO) {
+                scope.launch(Dispatchers.IO) {
                     this@TunnelService.vpnName = vpnName
                     replyWith(rawResult, null)
                 }
@@ -713,14 +712,14 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
             "getDownloadData" -> {
 
-                ioScope.launch(Dispatchers.IO) {
+                scope.launch(Dispatchers.IO) {
                     replyWith(rawResult, TrafficManager.downloadRate)
                 }
             }
 
             "getUploadData" -> {
 
-                ioScope.launch(Dispatchers.IO) {
+                scope.launch(Dispatchers.IO) {
                     replyWith(rawResult, TrafficManager.uploadRate)
                 }
             }
@@ -766,7 +765,7 @@ class TunnelService : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
 
             else -> {
 
-                ioScope.launch(Dispatchers.Main) {
+                scope.launch(Dispatchers.Main) {
                     rawResult.notImplemented()
                 }
             }

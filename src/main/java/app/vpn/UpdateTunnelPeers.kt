@@ -23,7 +23,7 @@ internal suspend fun updateTunnelPeers(
     network: Network?,
 ) {
     // This shares the lock with stopping, so peers are not updated while a stop holds it.
-    TunnelService.stateNotifier.withLock {
+    TunnelService.stateMutex.withLock {
         try {
             val running = (backend as DefaultAwgBackend).getRunningTunnelNames()
             // Any of these checks returns without updating or logging when no tunnel is up, or

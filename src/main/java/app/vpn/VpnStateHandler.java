@@ -75,13 +75,13 @@ public final class VpnStateHandler implements Function1 {
                         } else {
                             str = "DOWN";
                         }
-                        // On DOWN the traffic time, restart flag, active network and listeners are
+                        // On DOWN the traffic time, restart flag, active network and addresses are
                         // reset here, because no plugin instance exists to handle it.
                         if (tunnelState == downState) {
                             TunnelService.lastTrafficTime = 0L;
                             TunnelService.underlyingSet = false;
                             TunnelService.activeNetwork = null;
-                            TunnelService.stateListeners = CollectionsKt.emptyList();
+                            TunnelService.underlyingAddresses = CollectionsKt.emptyList();
                             // The foreground service is kept while a connect is pending, so that
                             // attempt is not torn down.
                             if (!VpnUtils.isConnecting()) {

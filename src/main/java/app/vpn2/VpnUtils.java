@@ -1380,7 +1380,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             boolean shouldUpdate = force
                     || !TunnelService.underlyingSet
                     || !Intrinsics.areEqual(network, TunnelService.activeNetwork)
-                    || !updatedAddrs.equals(TunnelService.stateListeners);
+                    || !updatedAddrs.equals(TunnelService.underlyingAddresses);
 
             if (!shouldUpdate) {
                 return null;
@@ -1437,7 +1437,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
             // The stored network state changes only after setUnderlyingNetworks returns. If it
             // throws, the next call retries.
             TunnelService.activeNetwork = network;
-            TunnelService.stateListeners = updatedAddrs;
+            TunnelService.underlyingAddresses = updatedAddrs;
             TunnelService.underlyingSet = true;
 
             // A -1 handle, or a field that cannot be read, skips socket protection and the peer

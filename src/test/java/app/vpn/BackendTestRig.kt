@@ -39,7 +39,7 @@ object BackendTestRig {
         TunnelService.lastTrafficTime = 0L
         TunnelService.underlyingSet = false
         TunnelService.activeNetwork = null
-        TunnelService.stateListeners = emptyList()
+        TunnelService.underlyingAddresses = emptyList()
         TunnelService.sharedMap.clear()
         N4.c_2.h = CompletableFuture()
         IntrepidTileService.isOperationInProgress = false
@@ -58,11 +58,11 @@ object BackendTestRig {
      */
     private fun settle() {
         val end = System.currentTimeMillis() + 3000
-        while (TunnelService.stateNotifier.isLocked && System.currentTimeMillis() < end) {
+        while (TunnelService.stateMutex.isLocked && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
-        if (TunnelService.stateNotifier.isLocked) TunnelService.stateNotifier.unlock()
+        if (TunnelService.stateMutex.isLocked) TunnelService.stateMutex.unlock()
     }
 
     fun saveConfig(ctx: Context, name: String = "intrepid_tunnel") {

@@ -62,7 +62,7 @@ abstract class AutoPilotFixture {
      */
     @After fun finishWork() {
         val jobs = listOf(AutoVpnManager.scope, TunnelService.backgroundScope).map { it.coroutineContext[Job]!! }
-        pumpUntil(8000) { jobs.all { job -> job.children.all { it.isCompleted } } && !TunnelService.stateNotifier.isLocked }
+        pumpUntil(8000) { jobs.all { job -> job.children.all { it.isCompleted } } && !TunnelService.stateMutex.isLocked }
         resetStatics()
     }
 
@@ -79,7 +79,7 @@ abstract class AutoPilotFixture {
         setPrivate(AutoVpnManager::class.java, "networkCallback", null)
         setPrivate(VpnUtils::class.java, "alwaysOnInstalled", false)
         // Locks left held by work stranded in another test would block every start here.
-        if (TunnelService.stateNotifier.isLocked) TunnelService.stateNotifier.unlock()
+        if (TunnelService.stateMutex.isLocked) TunnelService.stateMutex.unlock()
         val stateCheck = AutoVpnManager::class.java.getDeclaredField("stateCheck").apply { isAccessible = true }.get(null) as Mutex
         if (stateCheck.isLocked) stateCheck.unlock()
         TunnelService.statusEmitter = null
@@ -89,7 +89,7 @@ abstract class AutoPilotFixture {
         TunnelService.connectionState = "no_connection"
         TunnelService.underlyingSet = false
         TunnelService.activeNetwork = null
-        TunnelService.stateListeners = emptyList<Any?>()
+        TunnelService.underlyingAddresses = emptyList<Any?>()
         N4.c_2.i = null
         N4.c_2.h = java.util.concurrent.CompletableFuture()
     }

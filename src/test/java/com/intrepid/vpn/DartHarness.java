@@ -67,7 +67,7 @@ abstract class DartHarness {
         dart = activity.getFlutterEngine().getDartExecutor();
         listen(STAGE, stage);
         // The state restored at attach (100 ms later) goes out before the test acts, so it can't overwrite it.
-        waitFor(() -> TunnelService.instance.getVpnDelegate().isCompleted());
+        waitFor(() -> TunnelService.instance.getBackendDeferred().isCompleted());
         long settled = System.currentTimeMillis() + 100;
         waitFor(() -> System.currentTimeMillis() > settled);
         stage.clear();
@@ -76,7 +76,7 @@ abstract class DartHarness {
     @After
     public void finish() {
         // A start still running would hold the plug-in's lock for good once the main looper is dropped.
-        waitFor(() -> !TunnelService.Companion.getStateNotifier().isLocked());
+        waitFor(() -> !TunnelService.Companion.getStateMutex().isLocked());
         controller.pause().stop().destroy();
         AutoVpnManager.INSTANCE.unregisterNetworkCallback(app);
         AutoVpnManager.INSTANCE.unregisterPendingIntentCallback(app);
