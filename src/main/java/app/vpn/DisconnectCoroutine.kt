@@ -98,9 +98,9 @@ internal suspend fun TunnelService.disconnectCoroutine(callback: (Boolean) -> Un
                 val fCurr = AwgBackend::class.java.getDeclaredField("d")
                 fCurr.isAccessible = true
                 fCurr.set(b, null)
-                val fState = AwgBackend::class.java.getDeclaredField("c")
-                fState.isAccessible = true
-                fState.set(b, null)
+                val fConfig = AwgBackend::class.java.getDeclaredField("c")
+                fConfig.isAccessible = true
+                fConfig.set(b, null)
             } catch (_: Throwable) {}
             
             disconnectSuccess = true

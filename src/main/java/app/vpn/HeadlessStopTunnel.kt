@@ -43,7 +43,7 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
             val running = backend.getRunningTunnelNames()
             Log.i("NVPN", "Headless stopTunnel requested. Running tunnels: $running")
 
-            var effectiveField = try {
+            var tunnelToStop = try {
                 val currentField = AwgBackend::class.java.getDeclaredField("d").apply { isAccessible = true }
                 currentField.get(backend) as? Tunnel
             } catch (t: Throwable) {
@@ -54,36 +54,36 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
             val lastUsed = prefs.getString("last_used_tunnel", null) ?: "intrepid_tunnel"
             // The tunnel to bring down is the reflected value, else the first running tunnel, else
             // the saved last-used name, else "intrepid_tunnel".
-            if (effectiveField == null) {
-                effectiveField = if (running.isNotEmpty()) WgTunnel(running.first(), null) else WgTunnel(lastUsed, null)
+            if (tunnelToStop == null) {
+                tunnelToStop = if (running.isNotEmpty()) WgTunnel(running.first(), null) else WgTunnel(lastUsed, null)
             }
             try {
                 val currentField = AwgBackend::class.java.getDeclaredField("d").apply { isAccessible = true }
                 // The value is written back only when the field is empty, so an existing value is
                 // never replaced.
-                if (currentField.get(backend) == null) currentField.set(backend, effectiveField)
+                if (currentField.get(backend) == null) currentField.set(backend, tunnelToStop)
             } catch (_: Throwable) {}
 
             // Detach callbacks and bring the tunnel down.
             try {
-                (effectiveField as? WgTunnel)?.callback = null
+                (tunnelToStop as? WgTunnel)?.callback = null
                 // Callbacks are cleared before setState, so nothing reported by the DOWN
                 // transition reaches them.
                 TunnelService.instance?.currentTunnel?.callback = null
-                backend.setState(effectiveField, TunnelState.DOWN, null)
+                backend.setState(tunnelToStop, TunnelState.DOWN, null)
             } catch (t: Throwable) {
                 Log.w("NVPN", "backend.setState DOWN failed: ${t.message}")
             }
 
             // Turn off the native tunnel handle
             try {
-                val hf = AwgBackend::class.java.getDeclaredField("e").apply { isAccessible = true }
-                val handle = hf.getInt(backend)
+                val handleField = AwgBackend::class.java.getDeclaredField("e").apply { isAccessible = true }
+                val handle = handleField.getInt(backend)
                 // -1 marks no open handle; it is reset to -1 after turning off, so this path does
                 // not turn the same handle off twice.
                 if (handle != -1) {
                     GoBackend.awgTurnOff(handle)
-                    hf.setInt(backend, -1)
+                    handleField.setInt(backend, -1)
                 }
             } catch (_: Throwable) {}
 
@@ -91,8 +91,8 @@ internal suspend fun headlessStopTunnel(appContext: Context): Boolean {
             try {
                 val currentField = AwgBackend::class.java.getDeclaredField("d").apply { isAccessible = true }
                 currentField.set(backend, null)
-                val runningField = AwgBackend::class.java.getDeclaredField("c").apply { isAccessible = true }
-                runningField.set(backend, null)
+                val configField = AwgBackend::class.java.getDeclaredField("c").apply { isAccessible = true }
+                configField.set(backend, null)
             } catch (_: Throwable) {}
 
             VpnUtils.stopForegroundService(context)

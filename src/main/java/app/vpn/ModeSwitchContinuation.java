@@ -101,9 +101,9 @@ public final class ModeSwitchContinuation extends SuspendLambda implements Funct
             }
             case 1: {
                 ResultKt.throwOnFailure(obj);
-                VpnStateHandler tunnelService = TunnelService.statusEmitter;
-                if (tunnelService != null) {
-                    tunnelService.invoke("ALWAYS_ON");
+                VpnStateHandler statusEmitter1 = TunnelService.statusEmitter;
+                if (statusEmitter1 != null) {
+                    statusEmitter1.invoke("ALWAYS_ON");
                 }
                 return Unit.INSTANCE;
             }

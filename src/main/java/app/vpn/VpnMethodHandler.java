@@ -550,7 +550,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                             result.success(Boolean.FALSE);
                             return;
                         } else {
-                            new Thread(new androidx.car.app.utils.b_2(mainActivity, config, result, 2)).start();
+                            new Thread(new StaleTunnelCheck(mainActivity, config, result)).start();
                             return;
                         }
                     }

@@ -28,17 +28,16 @@ import kotlinx.coroutines.CoroutineStart;
  * same unit value.
  */
 public final class VpnStateHandler implements Function1 {
-    public final int $id;
+    public final int id;
     public final Context context;
 
     public VpnStateHandler(Context context, int id) {
-        this.$id = id;
+        this.id = id;
         this.context = context;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        int id = this.$id;
         String str = "UP";
         Context applicationContext = this.context;
         switch (id) {

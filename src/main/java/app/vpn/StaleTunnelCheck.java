@@ -1,7 +1,6 @@
-package androidx.car.app.utils;
+package app.vpn;
 
 import android.util.Log;
-import app.vpn.TunnelService;
 import app.vpn2.VpnUtils;
 import app.vpn3.BooleanDispatchRunnable;
 import com.intrepid.vpn.MainActivity;
@@ -9,26 +8,22 @@ import io.flutter.plugin.common.MethodChannel;
 import java.lang.reflect.Field;
 
 /**
- * Runnables merged into one class, kind naming the body; only kind 2 is called. It answers
- * isRunningTunnelStale: off the main thread it compares the running tunnel's config with the given
- * config text, then answers on the main thread.
+ * Answers isRunningTunnelStale: off the main thread it compares the running tunnel's config with
+ * the given config text, then answers on the main thread.
  */
-public final class b_2 implements Runnable {
-    public final Object a;
-    public final Object b;
-    public final Object c;
-    public final int kind;
+public final class StaleTunnelCheck implements Runnable {
+    public final MainActivity activity;
+    public final String configText;
+    public final MethodChannel.Result result;
 
-    public b_2(Object a, Object b, Object c, int kind) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.kind = kind;
+    public StaleTunnelCheck(MainActivity activity, String configText, MethodChannel.Result result) {
+        this.activity = activity;
+        this.configText = configText;
+        this.result = result;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = (MainActivity) this.a;
         Object running = null;
         try {
             // The backend keeps the running tunnel's parsed config in its field "c", null when down.
@@ -46,12 +41,12 @@ public final class b_2 implements Runnable {
         } else {
             try {
                 // Parsed as a start parses it, so equal texts give equal configs.
-                stale = !running.equals(VpnUtils.buildConfig(activity, (String) this.b));
+                stale = !running.equals(VpnUtils.buildConfig(activity, configText));
             } catch (Throwable t) {
                 // A config that does not parse cannot be the one running.
                 stale = true;
             }
         }
-        activity.runOnUiThread(new BooleanDispatchRunnable((MethodChannel.Result) this.c, stale));
+        activity.runOnUiThread(new BooleanDispatchRunnable(result, stale));
     }
 }
