@@ -1,5 +1,5 @@
 // Stand-in for Kotlin's FunctionClassKind (R8 name f3.e_2): the function class families, each with its package
-// (f) and class-name prefix (g), that VpnUtils.parseTunnelName matches.
+// (f) and class-name prefix (g), that VpnUtils.parseFunctionClassName matches.
 package f3;
 
 import G3.c_2;

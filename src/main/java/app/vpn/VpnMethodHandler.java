@@ -327,7 +327,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                         }
                         // The flag is stored before any manager call below runs. apply() updates
                         // the in-memory preferences at once and writes to disk later.
-                        appContext.getSharedPreferences("vpn_prefs", 0).edit().putBoolean("is_autopilot_enabled", enabled).apply();
+                        appContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).edit().putBoolean("is_autopilot_enabled", enabled).apply();
                         Log.i("AutoVpnManager", "setAutoPilotEnabled: " + enabled);
                         if (enabled) {
                             autoVpnManager.setManualDisconnect(appContext, false);
@@ -495,7 +495,7 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                         String versionValue = latestVersion == null ? "" : latestVersion;
                         String serverUrl = call.argument("serverUrl");
                         String trimmedUrl = serverUrl != null ? StringsKt.trim(serverUrl).toString() : null;
-                        SharedPreferences.Editor editor = mainActivity.getApplicationContext().getSharedPreferences("vpn_prefs", 0).edit().putInt("update_available_build", latestBuild).putString("update_available_version", versionValue);
+                        SharedPreferences.Editor editor = mainActivity.getApplicationContext().getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).edit().putInt("update_available_build", latestBuild).putString("update_available_version", versionValue);
                         // A missing or blank server URL leaves the previously stored one in place.
                         // Build and version are always overwritten.
                         if (trimmedUrl != null && trimmedUrl.length() != 0) {

@@ -109,7 +109,7 @@ public final class VpnStateHandler implements Function1 {
                             // case.
                             if (!AutoVpnManager.disconnecting && !AutoVpnManager.manualDisconnect && !AutoVpnManager.connectInProgress) {
                                 boolean autopilotEnabled = AutoVpnManager.isAutopilotEnabled(applicationContext);
-                                boolean wasVpnConnected = applicationContext.getSharedPreferences("vpn_prefs", 0).getBoolean("was_vpn_connected", false);
+                                boolean wasVpnConnected = applicationContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_vpn_connected", false);
                                 if (autopilotEnabled) {
                                     // The wake lock is taken with a 6000 timeout argument and
                                     // handed to the releaser given to reEvaluateNow.
@@ -148,12 +148,12 @@ public final class VpnStateHandler implements Function1 {
                                 Log.i("AutoVpnManager", "isManualDisconnect is true; ignoring DOWN event and skipping evaluate()");
                                 // After a manual disconnect, both callbacks stay registered only
                                 // when is_autopilot_enabled is true.
-                                if (!applicationContext.getSharedPreferences("vpn_prefs", 0).getBoolean("is_autopilot_enabled", false)) {
+                                if (!applicationContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).getBoolean("is_autopilot_enabled", false)) {
                                     autoVpnManager.unregisterPendingIntentCallback(applicationContext);
                                     autoVpnManager.unregisterNetworkCallback(applicationContext);
                                 }
                             } else {
-                                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("vpn_prefs", 0);
+                                SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
                                 boolean autopilotOn = sharedPreferences.getBoolean("is_autopilot_enabled", false);
                                 boolean wasConnected = sharedPreferences.getBoolean("was_vpn_connected", false);
                                 // Back-off rule: with 3 or more consecutive failures, recovery

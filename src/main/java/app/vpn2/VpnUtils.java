@@ -36,6 +36,11 @@ import android.text.Selection;
 import android.util.Log;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 
 import j.n_2;
 
@@ -81,7 +86,7 @@ import org.amnezia.awg.GoBackend;
 
 import r0.w_2;
 
-public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, backend.BackendFactory {
+public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, MethodChannel.MethodCallHandler, backend.BackendFactory {
     public VpnUtils(Object obj) {
     }
 
@@ -582,23 +587,23 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * whose prefix starts name, together with the decimal number after that prefix. With prefix P,
      * "P12" gives 12.
      */
-    public static f3.d_2 parseTunnelName(String name, G3.c_2 packageFqName) {
+    public static f3.d_2 parseFunctionClassName(String name, G3.c_2 packageFqName) {
         Intrinsics.checkNotNullParameter(packageFqName, "packageFqName");
 
-        f3.e_2 tunnelPrefix = null;
+        f3.e_2 kind = null;
 
         for (f3.e_2 prefix : f3.e_2.values()) {
             if (Intrinsics.areEqual(prefix.f, packageFqName) && StringsKt.startsWith(name, prefix.g, false)) {
-                tunnelPrefix = prefix;
+                kind = prefix;
                 break;
             }
         }
 
-        if (tunnelPrefix == null) {
+        if (kind == null) {
             return null;
         }
 
-        String remaining = name.substring(tunnelPrefix.g.length());
+        String remaining = name.substring(kind.g.length());
         Intrinsics.checkNotNullExpressionValue(remaining, "this as java.lang.String).substring(startIndex)");
 
         // Returns null when nothing follows the prefix or when any character after it is not an
@@ -608,17 +613,17 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
         }
 
         int digitIndex = 0;
-        int tunnelId = 0;
+        int arity = 0;
         while (digitIndex < remaining.length()) {
             int digit = remaining.charAt(digitIndex) - '0';
             if (digit < 0 || digit >= 10) {
                 return null;
             }
-            tunnelId = (tunnelId * 10) + digit;
+            arity = (arity * 10) + digit;
             digitIndex++;
         }
 
-        return new f3.d_2(tunnelPrefix, tunnelId);
+        return new f3.d_2(kind, arity);
     }
 
     /**
@@ -1221,7 +1226,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
                 appContext = context;
             }
 
-            SharedPreferences prefs = appContext.getSharedPreferences("vpn_prefs", 0);
+            SharedPreferences prefs = appContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit()
                     .putBoolean("was_vpn_connected", connected);
 
@@ -1238,7 +1243,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
      * Reads the connection state that saveConnectionState last stored; false when none was.
      */
     public static boolean wasVpnConnected(Context context) {
-        return context.getSharedPreferences("vpn_prefs", 0).getBoolean("was_vpn_connected", false);
+        return context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_vpn_connected", false);
     }
 
     /**
@@ -1263,7 +1268,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
 
             // API 26 and above take a separate start path. Older releases use startService.
             if (Build.VERSION.SDK_INT >= 26) {
-                A1.e_2.u(context, startIntent);
+                ContextCompat.startForegroundService(context, startIntent);
             } else {
                 context.startService(startIntent);
             }
@@ -1563,8 +1568,8 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, z2.n_2, bac
     }
 
     @Override
-    public void f(z2.m_2 call, j2.h result) {
-        result.d(null);
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        result.success(null);
     }
 
     /**

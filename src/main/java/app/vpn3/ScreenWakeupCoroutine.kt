@@ -32,8 +32,8 @@ internal suspend fun screenWakeup(context: Context, wakeLock: PowerManager.WakeL
         } else if (!AutoVpnManager.manualDisconnect && !AutoVpnManager.disconnecting) {
             // The failure count is reset before any reconnect attempt made on this wake.
             AutoVpnManager.failureCount = 0
-            // Mode 0 is Context.MODE_PRIVATE. A missing flag means no manual reconnect.
-            val shouldReconnect = context.getSharedPreferences("vpn_prefs", 0).getBoolean("was_vpn_connected", false)
+            // A missing flag means no manual reconnect.
+            val shouldReconnect = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_vpn_connected", false)
             if (AutoVpnManager.isAutopilotEnabled(context)) {
                 // Autopilot takes priority over the saved flag. This lock goes to the releaser and
                 // is not released here.
