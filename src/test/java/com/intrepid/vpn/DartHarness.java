@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -77,7 +78,11 @@ abstract class DartHarness {
     public void finish() {
         // A start still running would hold the plug-in's lock for good once the main looper is dropped.
         waitFor(() -> !TunnelService.Companion.getStateMutex().isLocked());
+        Job pluginJobs = JobKt.getJob(TunnelService.instance.getScope().getCoroutineContext());
         controller.pause().stop().destroy();
+        // A statistics tick still running, even a cancelled one, would post its figures to the next test's plug-in.
+        pluginJobs.cancel(null);
+        waitFor(pluginJobs::isCompleted);
         AutoVpnManager.INSTANCE.unregisterNetworkCallback(app);
         AutoVpnManager.INSTANCE.unregisterPendingIntentCallback(app);
         resetStatics();
@@ -87,7 +92,7 @@ abstract class DartHarness {
         Job job = AutoVpnManager.evaluationJob;
         if (job != null) job.cancel(null);
         AutoVpnManager.manualDisconnect = false;
-        AutoVpnManager.disconnecting = false;
+        AutoVpnManager.internalRestart = false;
         AutoVpnManager.evaluationPending = false;
         TunnelService.connectionState = "no_connection";
         TunnelService.activeBackend = null;
