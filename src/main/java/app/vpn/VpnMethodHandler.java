@@ -404,9 +404,9 @@ public final class VpnMethodHandler implements ReplyHandler, StatusListener, Met
                             Boolean restartingArgument = arguments instanceof Map ? call.argument("restarting") : null;
                             restarting = restartingArgument != null ? restartingArgument.booleanValue() : false;
                         }
-                        // Only the static disconnecting flag changes here; nothing is started or
+                        // Only the static internalRestart flag changes here; nothing is started or
                         // stopped by this call.
-                        AutoVpnManager.disconnecting = restarting;
+                        AutoVpnManager.internalRestart = restarting;
                         result.success(Boolean.TRUE);
                         return;
                     }

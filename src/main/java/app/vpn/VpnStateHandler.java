@@ -107,7 +107,7 @@ public final class VpnStateHandler implements Function1 {
                             // Recovery is skipped while a disconnect, a manual disconnect or a
                             // connect is in flight. The call after this block still runs in every
                             // case.
-                            if (!AutoVpnManager.disconnecting && !AutoVpnManager.manualDisconnect && !AutoVpnManager.connectInProgress) {
+                            if (!AutoVpnManager.internalRestart && !AutoVpnManager.manualDisconnect && !AutoVpnManager.connectInProgress) {
                                 boolean autopilotEnabled = AutoVpnManager.isAutopilotEnabled(applicationContext);
                                 boolean wasVpnConnected = applicationContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_vpn_connected", false);
                                 if (autopilotEnabled) {
@@ -142,7 +142,7 @@ public final class VpnStateHandler implements Function1 {
                             // recovery.
                             if (AutoVpnManager.connectInProgress) {
                                 Log.d("AutoVpnManager", "startAttemptInFlight is true; skipping DOWN recovery callback");
-                            } else if (AutoVpnManager.disconnecting) {
+                            } else if (AutoVpnManager.internalRestart) {
                                 Log.i("AutoVpnManager", "isInternalRestart is true; ignoring transient DOWN event");
                             } else if (AutoVpnManager.manualDisconnect) {
                                 Log.i("AutoVpnManager", "isManualDisconnect is true; ignoring DOWN event and skipping evaluate()");

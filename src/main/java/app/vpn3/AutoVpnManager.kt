@@ -54,7 +54,7 @@ object AutoVpnManager {
     @JvmField @Volatile var failureCount = 0
     @JvmField @Volatile var lastFailureTime = 0L
     @JvmField @Volatile var manualDisconnect = false
-    @JvmField @Volatile var disconnecting = false
+    @JvmField @Volatile var internalRestart = false
     /**
      * Written only while stateCheck is held.
      */
@@ -346,7 +346,7 @@ object AutoVpnManager {
 
     @JvmStatic fun scheduleReconnect(context: Context, reason: String, delayMs: Long) {
         val appContext = context.applicationContext ?: context
-        if (manualDisconnect || disconnecting || connectInProgress) {
+        if (manualDisconnect || internalRestart || connectInProgress) {
             return
         }
         // This path only serves manual persistence. With autopilot on, runEvaluation handles
@@ -378,7 +378,7 @@ object AutoVpnManager {
                 delay(delayMs)
                 // Every condition is checked again after the delay, since the state may have
                 // changed.
-                if (!isAutopilotEnabled(appContext) && !manualDisconnect && !disconnecting) {
+                if (!isAutopilotEnabled(appContext) && !manualDisconnect && !internalRestart) {
                     val wasConnectedInner = appContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE)
                         .getBoolean("was_vpn_connected", false)
                     if (wasConnectedInner && !VpnUtils.isVpnActive(appContext) && !VpnUtils.isConnecting()) {
@@ -635,7 +635,7 @@ object AutoVpnManager {
         // job's finally block.
         if (!isAutopilotEnabled(appContext)) {
             val wasConnected = appContext.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE).getBoolean("was_vpn_connected", false)
-            if (wasConnected && !manualDisconnect && !disconnecting) {
+            if (wasConnected && !manualDisconnect && !internalRestart) {
                 val isConnected = app.vpn2.VpnUtils.isVpnActive(appContext)
                 
                 if (!isConnected && android.net.VpnService.prepare(appContext) == null) {
@@ -647,7 +647,7 @@ object AutoVpnManager {
                         val wakeLock = acquireWakeLock(appContext, "ManualSustain:WakeLock", 6_000L)
                         try {
                             val hasNetwork = hasNonVpnNetwork(appContext)
-                            if (hasNetwork && !app.vpn2.VpnUtils.isConnecting() && !disconnecting) {
+                            if (hasNetwork && !app.vpn2.VpnUtils.isConnecting() && !internalRestart) {
                                 checkVpnConnectionSuspend(appContext)
                             }
                         } catch (_: Throwable) {

@@ -29,7 +29,7 @@ internal suspend fun screenWakeup(context: Context, wakeLock: PowerManager.WakeL
                     autoPilotReconnect(networkUpdate)
                 }
             }
-        } else if (!AutoVpnManager.manualDisconnect && !AutoVpnManager.disconnecting) {
+        } else if (!AutoVpnManager.manualDisconnect && !AutoVpnManager.internalRestart) {
             // The failure count is reset before any reconnect attempt made on this wake.
             AutoVpnManager.failureCount = 0
             // A missing flag means no manual reconnect.

@@ -10,7 +10,7 @@ private suspend inline fun wakeLockDelayTask(initialDelay: Long, context: Contex
         if (initialDelay > 0) {
             delay(initialDelay)
         }
-        if (!AutoVpnManager.isAutopilotEnabled(context) && !AutoVpnManager.manualDisconnect && !AutoVpnManager.disconnecting) {
+        if (!AutoVpnManager.isAutopilotEnabled(context) && !AutoVpnManager.manualDisconnect && !AutoVpnManager.internalRestart) {
             // Nothing to do if already connected or no underlying network exists.
             if (VpnUtils.isVpnActive(context) || !AutoVpnManager.hasNonVpnNetwork(context)) {
                 return

@@ -10,7 +10,7 @@ internal suspend fun wakeLockRelease(context: Context, wakeLockReleaser: () -> U
             // Waits 2.5 s only once, then network state is checked again before connecting.
             delay(2500L)
         }
-        if (!AutoVpnManager.manualDisconnect && !AutoVpnManager.disconnecting) {
+        if (!AutoVpnManager.manualDisconnect && !AutoVpnManager.internalRestart) {
             if (!VpnUtils.isVpnActive(context) && AutoVpnManager.hasNonVpnNetwork(context)) {
                 AutoVpnManager.checkVpnConnectionSuspend(context)
             }

@@ -46,7 +46,7 @@ object BackendTestRig {
         AutoVpnManager.evaluationJob?.cancel()
         AutoVpnManager.evaluationPending = false
         AutoVpnManager.manualDisconnect = false
-        AutoVpnManager.disconnecting = false
+        AutoVpnManager.internalRestart = false
         AutoVpnManager.connectInProgress = false
         AutoVpnManager.failureCount = 0
         ShadowVpnService.setPrepareResult(null)

@@ -71,7 +71,7 @@ abstract class AutoPilotFixture {
         AutoVpnManager.failureCount = 0
         AutoVpnManager.lastFailureTime = 0L
         AutoVpnManager.connectInProgress = false
-        AutoVpnManager.disconnecting = false
+        AutoVpnManager.internalRestart = false
         AutoVpnManager.evaluationPending = false
         AutoVpnManager.evaluationJob = null
         for (name in listOf("initialized", "pendingIntentRegistered")) setPrivate(AutoVpnManager::class.java, name, false)

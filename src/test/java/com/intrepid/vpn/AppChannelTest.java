@@ -103,7 +103,7 @@ public class AppChannelTest extends DartHarness {
         assertEquals(true, ok(APP, "setManualDisconnect", args("manual", false)));
         assertFalse(AutoVpnManager.manualDisconnect);
         assertEquals(true, ok(APP, "setInternalRestart", args("restarting", true)));
-        assertTrue(AutoVpnManager.disconnecting);
+        assertTrue(AutoVpnManager.internalRestart);
         assertEquals(true, ok(APP, "shouldAutoConnect", null));
         assertEquals(true, ok(APP, "setAutoPilot", args("enabled", false)));
         assertEquals(false, ok(APP, "getAutoPilot", null));
