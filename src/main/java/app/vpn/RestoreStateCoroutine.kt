@@ -30,8 +30,7 @@ internal suspend fun TunnelService.restoreStateCoroutine() = withContext(Dispatc
 
             // Hold stateMutex while reading and restoring state
             stateMutex.withLock {
-                val b = backend!!
-                b.let {
+                backend!!.let {
                     val running = it.runningTunnels()
                     Log.i(logTag, "Running tunnels after reopen: $running")
                     // Saved config is parsed but not connected; the user connects manually

@@ -45,8 +45,7 @@ public final class SystemEventReceiver extends BroadcastReceiver {
                             // from this path.
                             vpnForegroundService.mainHandler.removeCallbacks(
                                     vpnForegroundService.updateRunnable);
-                            VpnForegroundService vpnForegroundService2 = (VpnForegroundService) target;
-                            vpnForegroundService2.mainHandler.post(vpnForegroundService2.updateRunnable);
+                            vpnForegroundService.mainHandler.post(vpnForegroundService.updateRunnable);
                         }
                         TunnelService vpnService = TunnelService.instance;
                         // onScreenOn runs only for a live tunnel that is not stopped and can

@@ -841,7 +841,7 @@ public class VpnUtils implements f_2, l_2, O4.f_2, p_2, n_2, z2.d_2, MethodChann
 
                 // Everything from the first '#' on is cut before trimming. ';' is not treated as a
                 // comment in this pass.
-                int commentStart = line.indexOf(35);
+                int commentStart = line.indexOf('#');
                 if (commentStart != -1) {
                     line = line.substring(0, commentStart);
                 }

@@ -125,7 +125,7 @@ class VpnForegroundService : Service() {
                 // type throws and ends in the catch, which returns null.
                 val f = AwgBackend::class.java.getDeclaredField("h").apply { isAccessible = true }
                 val fut = when (val raw = f.get(null)) {
-                    is CompletableFuture<*> -> raw as CompletableFuture<*>?
+                    is CompletableFuture<*> -> raw
                     else -> null
                 }
                 // Only a normally completed future yields a value, so get() returns at once and
